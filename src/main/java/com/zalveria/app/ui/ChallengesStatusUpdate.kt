@@ -1,0 +1,13 @@
+package com.zalveria.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback adapter; each call overwrites the state, recomposing its readers.
+ */
+internal class ChallengesStatusUpdate(private val statusDelegate: MutableState<String>) : (String) -> Unit {
+
+    override fun invoke(it: String) {
+        statusDelegate.value = it
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalveria.app.ui
+
+import android.net.Uri
+
+/**
+ * Pairs a picked uri with whether it is a video; data class gives value equality.
+ */
+private data class Clip(val uri: Uri, val video: Boolean)

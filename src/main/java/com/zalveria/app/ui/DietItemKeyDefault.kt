@@ -1,0 +1,8 @@
+package com.zalveria.app.ui
+
+/**
+ * Returns null for every item, so no item gets a key of its own.
+ */
+internal object DietItemKeyDefault : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

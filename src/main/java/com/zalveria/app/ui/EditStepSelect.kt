@@ -1,0 +1,1 @@
+package com.zalveria.app.ui

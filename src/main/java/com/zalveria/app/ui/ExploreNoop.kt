@@ -1,0 +1,6 @@
+package com.zalveria.app.ui
+
+/**
+ * Click handler that does nothing, and one shared instance serves every use.
+ */
+internal object ExploreNoop : Function0<Unit> { override fun invoke() {} }

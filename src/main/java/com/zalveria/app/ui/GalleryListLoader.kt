@@ -1,0 +1,10 @@
+package com.zalveria.app.ui
+
+import android.content.Context
+
+/**
+ * Binds the context so callers run loadGallery with a bare call.
+ */
+private class GalleryListLoader(private val context: Context) {
+    suspend operator fun invoke() = loadGallery(context)
+}

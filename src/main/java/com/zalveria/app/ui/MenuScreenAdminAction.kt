@@ -1,0 +1,12 @@
+package com.zalveria.app.ui
+
+private class MenuScreenAdminAction(
+    private val nav: Nav,
+) : () -> Unit {
+    /**
+     * Unlike MenuScreenPushAction, the target is fixed: always the /admin web page.
+     */
+    override fun invoke() {
+        nav.push(Screen.Web("/admin", "پنل مدیریت"))
+    }
+}

@@ -1,0 +1,12 @@
+package com.zalveria.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class NoteLimiter(private val note: MutableState<String>) : (String) -> Unit {
+
+    override operator fun invoke(it: String) {
+        // Longer input is cut rather than rejected, so a paste keeps its first 300 characters.
+        note.value = it.take(300)
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.zalveria.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class PollQuestionSetter(
+    private val pollQuestion: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        // Text past 100 characters is dropped, so the question never exceeds 100.
+        pollQuestion.value = it.take(100)
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalveria.app.ui
+
+/**
+ * Shared empty click handler for controls that should do nothing.
+ */
+object ProfileNoOpAction : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,8 @@
+package com.zalveria.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Does nothing while the profile is locked, so following stays hidden.
+ */
+class ProfileOpenFollowing(private val nav: Nav, private val username: String, private val lockedState: MutableState<Boolean>) : () -> Unit { override fun invoke() { if (!lockedState.value) { nav.push(Screen.Users(username, "following")) } } }

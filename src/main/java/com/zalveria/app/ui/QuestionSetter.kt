@@ -1,0 +1,12 @@
+package com.zalveria.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class QuestionSetter(
+    private val question: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        // Text past 120 characters is dropped, so the question never exceeds 120.
+        question.value = it.take(120)
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalveria.app.ui
+
+/**
+ * Callback with no arguments that does nothing when invoked.
+ */
+private object StoryInsightsEmptyAction : () -> Unit {
+    override fun invoke() {}
+}

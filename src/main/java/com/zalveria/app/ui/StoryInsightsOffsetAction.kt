@@ -1,0 +1,10 @@
+package com.zalveria.app.ui
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Handler that accepts an Offset and deliberately does nothing with it.
+ */
+private object StoryInsightsOffsetAction : (Offset) -> Unit {
+    override fun invoke(position: Offset) {}
+}

@@ -1,0 +1,13 @@
+package com.zalveria.app.ui
+
+private class TagScreenItemContentType(
+    private val items: List<FeedPost>,
+    private val contentType: (FeedPost) -> Any?,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its post's content type; out-of-range indices throw.
+     */
+    override fun invoke(it: Int): Any? {
+        return contentType(items[it])
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalveria.app.ui
+
+private class TagScreenItemKey(
+    private val items: List<FeedPost>,
+    private val key: (FeedPost) -> Any,
+) : (Int) -> Any {
+    /**
+     * Maps an index to its post's key; out-of-range indices throw.
+     */
+    override fun invoke(it: Int): Any {
+        return key(items[it])
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalveria.app.ui
+
+private object ToggleShotFilter : (Shot) -> Boolean {
+    /**
+     * Matches only shots whose remoteId is null.
+     */
+    override fun invoke(it: Shot): Boolean = it.remoteId == null
+}

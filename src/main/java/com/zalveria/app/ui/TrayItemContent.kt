@@ -1,0 +1,39 @@
+package com.zalveria.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+internal class TrayItemContent(
+    private val items: List<TrayItem>,
+    private val nav: Nav,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val t = items[index]
+        // The user's own item shows the fixed own-story label, though its name still serves as the
+        // avatar fallback.
+        val label = if (t.mine) "استوری تو" else t.name
+        val avatarUrl = t.avatar
+        val tokenFallback = t.name
+        val seen = t.seen
+        val mine = t.mine
+        val close = t.close
+        // Keyed on nav and item, so a changed item gets a fresh handler.
+        val onOpen = remember(nav, t) { OpenStoriesAction(nav, t) }
+        // Positions are offset by one past the placeholder's position 0.
+        StoryBubble(
+            name = label,
+            avatarUrl = avatarUrl,
+            tokenFallback = tokenFallback,
+            seen = seen,
+            mine = mine,
+            position = index + 1,
+            close = close,
+            onClick = onOpen,
+        )
+    }
+}
