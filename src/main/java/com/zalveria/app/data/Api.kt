@@ -26,6 +26,9 @@ object Api {
         .writeTimeout(120, TimeUnit.SECONDS)
         .build()
 
+    /** The server; the system property zalveria.api points runs and tests at another one. */
+    private val root: String get() = System.getProperty("zalveria.api") ?: "https://api.zalveria.example"
+
     private val json = "application/json; charset=utf-8".toMediaType()
     private val main = Handler(Looper.getMainLooper())
 
@@ -93,7 +96,7 @@ object Api {
         withContext(Dispatchers.IO) {
             try {
                 // Leading slashes are stripped, so "/me" and "me" reach the same URL.
-                val url = "https://api.zalveria.example/api/v1/" + path.trimStart('/')
+                val url = root + "/api/v1/" + path.trimStart('/')
                 val builder = Request.Builder()
                     .url(url)
                     .header("Accept", "application/json")

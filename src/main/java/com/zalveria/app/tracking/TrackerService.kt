@@ -49,7 +49,7 @@ class TrackerService : Service(), LocationListener, SensorEventListener {
             // Refreshes the notification only when the wall-clock second is a multiple of 5, e.g.
             // at 12:00:05 but not 12:00:06.
             if (now / 1000 % 5L == 0L) updateNotification()
-            if (TrackerHub.isActive()) handler.postDelayed(this, 1000L)
+            if (TrackerHub.isActive) handler.postDelayed(this, 1000L)
         }
     }
 
@@ -78,7 +78,7 @@ class TrackerService : Service(), LocationListener, SensorEventListener {
             }
         }
         // A null or unknown action keeps the service only if a session is already running.
-        if (!TrackerHub.isActive()) shutdown()
+        if (!TrackerHub.isActive) shutdown()
         return START_NOT_STICKY
     }
 

@@ -1,9 +1,6 @@
 package com.zalveria.app.ui
 
 import androidx.compose.animation.AnimatedContent
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,7 +31,7 @@ internal class AppRootContent(
 ) {
     @Composable
     operator fun invoke() {
-        Box(Modifier.fillMaxSize().background(Palette.Chalk)) {
+        Box(Modifier.fillMaxSize().background(Palette.chalk)) {
             Column(Modifier.fillMaxSize()) {
                 if (!fullScreen) {
                     // Back is offered only when something lies beneath the current screen on the
@@ -43,45 +40,38 @@ internal class AppRootContent(
                         title = titleOf(screen),
                         onFeed = screen == Screen.Feed,
                         canBack = nav.stack.size > 1,
-                        onBack = { nav.back() },
+                        onBack = PopAction(nav),
                         streak = streak.value,
                         onStreak = { nav.go(Screen.Streak) },
                         unreadNotifications = unreadNotifications.value > 0,
-                        onNotifications = { nav.go(Screen.Notifications) },
+                        onNotifications = PushNotificationsAction(nav),
                         unreadMessages = unreadMessages.value > 0,
-                        onMessages = { nav.go(Screen.Messages) },
+                        onMessages = PushMessagesAction(nav),
                         heroChrome = screen.isTab,
                     )
                 }
                 // The weight lets the screen area take all height left between the optional top
                 // and bottom bars.
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    // Target state pairs the back-stack depth with the screen shown.
+                    // Target state pairs the back-stack depth with the screen shown: the depth
+                    // sets the slide's direction and the screen is the content key.
                     val depth = nav.stack.size
-                    // Only the stack depth is the content key, so a fade runs only when the depth
-                    // changes; swapping the screen at the same depth (such as moving between tabs)
-                    // re-renders in place without a transition.
                     AnimatedContent(
                         targetState = depth to screen,
-                        transitionSpec = { fadeIn() togetherWith fadeOut() },
+                        transitionSpec = ScreenTransition,
                         label = "screens",
-                        contentKey = { it.first },
-                    ) { (_, target) ->
-                        ScreenContent(target, nav, host, myUsername, me.value, { meTick.value++ }, unreadNotifications)
-                    }
+                        contentKey = ScreenContentKey,
+                        content = AnimatedScreenContent(nav, host, myUsername, me, meTick, unreadNotifications),
+                    )
                 }
-                if (showTabs) BottomBar(nav, { createOpen.value = true })
+                if (showTabs) BottomBar(nav, OpenCreateSheetAction(createOpen))
             }
             // Drawn after the Column inside the outer Box so the sheet sits above both bars and
-            // the screen area. Picking closes the sheet first, then opens a new Editor with no
-            // room.
+            // the screen area. A pick closes the sheet first, then opens the item's target.
             CreateSheet(
                 open = createOpen.value,
-                onDismiss = { createOpen.value = false },
-                onPick = {
-                    createOpen.value = false
-                    nav.go(Screen.Editor(roomId = null))
-                },
+                onDismiss = CloseCreateSheetAction(createOpen),
+                onPick = CreateSheetSelection(nav, createOpen),
             )
         }
     }

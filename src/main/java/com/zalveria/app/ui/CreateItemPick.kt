@@ -3,7 +3,7 @@ package com.zalveria.app.ui
 /**
  * Binds one item to onPick, so each call navigates to that item's target.
  */
-private class CreateItemPick(
+internal class CreateItemPick(
     private val onPick: (Screen) -> Unit,
     private val item: CreateItem,
 ) : () -> Unit {

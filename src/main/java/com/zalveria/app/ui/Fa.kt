@@ -17,6 +17,15 @@ fun String.fa(): String =
 fun Int.fa(): String = toString().fa()
 fun Long.fa(): String = toString().fa()
 
+// The same helpers in the plain-call form that the screens use: fa(x), fa1(x), km2(x)...
+@JvmName("faOf") fun fa(s: String): String = s.fa()
+@JvmName("faOf") fun fa(n: Int): String = n.fa()
+@JvmName("faOf") fun fa(n: Long): String = n.fa()
+@JvmName("faGroupedOf") fun faGrouped(n: Int): String = n.faGrouped()
+@JvmName("fa1Of") fun fa1(d: Double): String = d.fa1()
+@JvmName("km2Of") fun km2(m: Int): String = m.km2()
+@JvmName("durationTextOf") fun durationText(sec: Int): String = sec.durationText()
+
 fun Int.faGrouped(): String {
     // Locale.US fixes ASCII digits and ',' grouping before conversion: 12345 becomes "12,345".
     val s = String.format(Locale.US, "%,d", this)

@@ -91,12 +91,12 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
         if (modeState.intValue == 1) {
           Field(
             loginState.value,
-            onLoginChange(loginState),
+            loginChangeHandler(loginState),
             "نام کاربری، ایمیل یا موبایل",
           )
           Field(
             passwordState.value,
-            onPasswordChange(passwordState),
+            passwordChangeHandler(passwordState),
             "رمز عبور",
             androidx.compose.ui.text.input.KeyboardType.Password,
             isPassword = true,
@@ -104,14 +104,14 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
         } else if (!codeSentState.value) {
         Field(
           phoneState.value,
-          onPhoneChange(phoneState),
+          phoneFilterHandler(phoneState),
           "۰۹۱۲ ۳۴۵ ۶۷۸۹",
           androidx.compose.ui.text.input.KeyboardType.Phone,
         )
       } else {
         Field(
           codeState.value,
-          onCodeChange(codeState),
+          codeFilterHandler(codeState),
           "• • • • •",
           androidx.compose.ui.text.input.KeyboardType.Number,
           isCode = true,
@@ -126,7 +126,7 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
       // submit(...) builds the click handler again on every recomposition, using the current state
       // holders. canSubmit alone decides whether it can be tapped.
       Button(
-        onClick = submit(
+        onClick = submitAction(
             scope,
             modeState,
             errorState,
@@ -147,7 +147,7 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
           disabledContainerColor = Color(0xFFB7D9DC),
           disabledContentColor = Color.White,
         ),
-          content = submitLabel(busyState, modeState, codeSentState),
+          content = submitButtonContent(busyState, modeState, codeSentState),
       )
 
       // After a code is sent in SMS mode, this row replaces the mode-switch link, so the mode
@@ -159,7 +159,7 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
             color = Palette.pool,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
-            modifier = Modifier.clickable(onClick = changeNumber(codeSentState, codeState, errorState))
+            modifier = Modifier.clickable(onClick = resetCodeEntry(codeSentState, codeState, errorState))
               .padding(vertical = 6.dp),
           )
           // While the countdown is above zero, the text is not clickable, so resending waits until
@@ -178,7 +178,7 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
               fontSize = 14.sp,
               fontWeight = FontWeight.Bold,
               modifier = Modifier.clickable(
-                onClick = resendCode(
+                onClick = sendCodeAction(
                   scope,
                   errorState,
                   busyState,
@@ -200,7 +200,7 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
           fontWeight = FontWeight.Bold,
           textAlign = TextAlign.Center,
           modifier = Modifier.fillMaxWidth()
-            .clickable(onClick = switchMode(modeState, errorState, codeSentState, codeState))
+            .clickable(onClick = ToggleModeAction(modeState, errorState, codeSentState, codeState))
             .padding(vertical = 8.dp),
         )
       }

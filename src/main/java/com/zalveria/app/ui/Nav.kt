@@ -12,6 +12,8 @@ class Nav {
     val current: Screen get() = stack.last()
     fun push(s: Screen) { if (stack.last() != s) stack.add(s) }
     fun pop(): Boolean { if (stack.size <= 1) return false; stack.removeAt(stack.lastIndex); return true }
+    fun go(s: Screen) = push(s)
+    fun back() = pop()
     fun tab(s: Screen) {
         if (stack.size == 1 && stack[0] == s) refresh++ else { stack.clear(); stack.add(s) }
     }

@@ -3,7 +3,7 @@ package com.zalveria.app.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ToggleModeAction(
+internal class ToggleModeAction(
     private val mode: MutableIntState,
     private val error: MutableState<String?>,
     private val codeSent: MutableState<Boolean>,

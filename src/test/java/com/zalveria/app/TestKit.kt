@@ -1,0 +1,119 @@
+package com.zalveria.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.zalveria.app.data.Api
+import com.zalveria.app.data.Session
+import com.zalveria.app.tracking.TrackerHub
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.time.Duration
+
+/** The backend stand-in (stubs/server.py) in a process of its own, with fresh state for each start. */
+object Stub {
+    private var process: Process? = null
+    var url = ""
+
+    fun start() {
+        stop()
+        val p = ProcessBuilder("python3", "stubs/server.py", "--port", "0")
+            .redirectError(ProcessBuilder.Redirect.appendTo(java.io.File("/tmp/stub.log"))).apply { environment()["STUB_OTP"] = "12345"; environment()["STUB_LOG"] = "1" }.start()
+        val line = BufferedReader(InputStreamReader(p.inputStream)).readLine() ?: error("stand-in did not start")
+        process = p
+        url = "http://127.0.0.1:" + line.substringAfter("listening on ").trim()
+        System.setProperty("zalveria.api", url)
+        // The app's singletons outlive one test in Robolectric's sandbox: start each test signed out.
+        Session::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(Session, null)
+        Session::class.java.getDeclaredField("token").apply { isAccessible = true }.set(Session, null)
+        TrackerHub::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(TrackerHub, null)
+        Api.onUnauthorized = null
+        for ((c, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance"))
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        // A device creates the manifest's providers (here androidx.startup's, which starts WorkManager);
+        // Robolectric leaves that to its host.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zalveria.app.androidx-startup")
+    }
+
+    fun stop() { process?.destroy(); process?.waitFor(); process = null }
+
+    /** Signs in through the API as the app would, keeping the token in the app's Session. */
+    fun signIn(context: android.content.Context, login: String = "sara", password: String = "secret123") {
+        Session.init(context)
+        val r = runBlocking { Api.post("auth/login", JSONObject().put("login", login).put("password", password)) }
+        Session.save(r.json!!.getString("token"))
+    }
+}
+
+/** Starts the app as its launcher icon or a link ([link], e.g. /posts/3) would. */
+fun launch(link: String? = null): MainActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(link?.let(Uri::parse))
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+/** Runs the main looper (and so Compose's frames) until [done] holds, while IO threads answer. */
+fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        Thread.sleep(10)
+    }
+}
+
+private fun roots(v: View): List<ViewRootForTest> = when {
+    v is ViewRootForTest -> listOf(v)
+    v is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun Activity.nodes(): List<SemanticsNode> =
+    roots(window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+fun SemanticsNode.words(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        listOfNotNull(config.getOrNull(SemanticsActions.OnClick)?.label)
+
+/** Every text on screen, in order. */
+fun Activity.texts(): List<String> = nodes().flatMap { it.words() }
+
+fun Activity.shows(text: String) = texts().any { text in it }
+
+/** Taps the clickable node that shows [text]: one that shows just it if any, else one whose text holds it. */
+fun Activity.click(text: String) {
+    fun find(exact: Boolean) = nodes().lastOrNull { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null && n.words().any { if (exact) it == text else text in it }
+    }
+    waitFor { find(false) != null }
+    val node = find(true) ?: find(false)!!
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    waitFor { true }
+}
+
+/** Types into the [index]th text field on screen. */
+fun Activity.type(value: String, index: Int = 0) {
+    val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+    fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    waitFor { true }
+}
