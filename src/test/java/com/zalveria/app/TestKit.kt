@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -32,15 +33,27 @@ import java.time.Duration
 object Stub {
     private var process: Process? = null
     var url = ""
+    /** The requests the stand-in has answered, as "POST auth/login". */
+    val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
-    fun start() {
+    /** (Re)starts the stand-in alone: its state, and so every token it gave, starts anew. */
+    fun serve() {
         stop()
         val p = ProcessBuilder("python3", "stubs/server.py", "--port", "0")
-            .redirectError(ProcessBuilder.Redirect.appendTo(java.io.File("/tmp/stub.log"))).apply { environment()["STUB_OTP"] = "12345"; environment()["STUB_LOG"] = "1" }.start()
+            .apply { environment()["STUB_OTP"] = "12345"; environment()["STUB_LOG"] = "1" }.start()
         val line = BufferedReader(InputStreamReader(p.inputStream)).readLine() ?: error("stand-in did not start")
+        log.clear()
+        Thread { p.errorStream.bufferedReader().forEachLine { l ->
+            Regex("\"(\\w+) /api/v1/(\\S+) HTTP").find(l)?.let { log += it.groupValues[1] + " " + it.groupValues[2] }
+        } }.apply { isDaemon = true }.start()
         process = p
         url = "http://127.0.0.1:" + line.substringAfter("listening on ").trim()
         System.setProperty("zalveria.api", url)
+    }
+
+    /** A fresh stand-in and an app that starts signed out. */
+    fun start() {
+        serve()
         // The app's singletons outlive one test in Robolectric's sandbox: start each test signed out.
         Session::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(Session, null)
         Session::class.java.getDeclaredField("token").apply { isAccessible = true }.set(Session, null)
@@ -56,8 +69,8 @@ object Stub {
     fun stop() { process?.destroy(); process?.waitFor(); process = null }
 
     /** Signs in through the API as the app would, keeping the token in the app's Session. */
-    fun signIn(context: android.content.Context, login: String = "sara", password: String = "secret123") {
-        Session.init(context)
+    fun signIn(login: String = "sara", password: String = "secret123") {
+        Session.init(RuntimeEnvironment.getApplication())
         val r = runBlocking { Api.post("auth/login", JSONObject().put("login", login).put("password", password)) }
         Session.save(r.json!!.getString("token"))
     }
@@ -66,16 +79,21 @@ object Stub {
 /** Starts the app as its launcher icon or a link ([link], e.g. /posts/3) would. */
 fun launch(link: String? = null): MainActivity {
     val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(link?.let(Uri::parse))
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { shown = it }
 }
+
+private var shown: Activity? = null
 
 /** Runs the main looper (and so Compose's frames) until [done] holds, while IO threads answer. */
 fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
+        // Compose hears of state written outside a composition through a loop that it starts once
+        // a process, on the first test's looper; ui-test's idling sends the notices itself, so do the same.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out; on screen: " + shown?.texts())
         Thread.sleep(10)
     }
 }
@@ -113,6 +131,7 @@ fun Activity.click(text: String) {
 
 /** Types into the [index]th text field on screen. */
 fun Activity.type(value: String, index: Int = 0) {
+    waitFor { nodes().count { it.config.getOrNull(SemanticsActions.SetText) != null } > index }
     val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
     fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     waitFor { true }
