@@ -9,7 +9,8 @@ Prints one line "listening on PORT" to stdout once bound, then serves until kill
 State is an in-memory copy of seed.json (next to this file); nothing is written back.
 Set STUB_LOG=1 to log requests to stderr.
 
-Adding a route:
+Adding a route (each area of the app in a module stubs/api_AREA.py that does `from server import *`,
+with its seed data in stubs/seed_AREA.json; both are loaded at start):
     @route("GET", r"users/(?P<username>[^/]+)/follow")
     def follow(req, user, username): ...
 The pattern is matched against the path after /api/v1/ (no leading slash, whole match).
@@ -21,6 +22,7 @@ import argparse
 import copy
 import email.parser
 import email.policy
+import importlib
 import json
 import os
 import random
@@ -169,6 +171,50 @@ def me_json(u):
             "unread_notifications": unread_n, "unread_messages": unread_m}
 
 
+def follow_state(viewer, u):
+    """How viewer follows u: "none", "following" or "pending_sent" (a request to a private account)."""
+    f = next((f for f in STATE["follows"] if f["follower_id"] == viewer["id"] and f["followee_id"] == u["id"]), None)
+    return "none" if f is None else ("following" if f["status"] == "accepted" else "pending_sent")
+
+
+def can_see(viewer, u):
+    """A private account's posts and stories show to itself and its accepted followers only."""
+    return viewer["id"] == u["id"] or not u.get("is_private") or follow_state(viewer, u) == "following"
+
+
+def post_json(p, viewer):
+    """The one post shape every route answers with."""
+    author = find_user(id=p["user_id"])
+    likers = [l["user_id"] for l in STATE["likes"] if l["post_id"] == p["id"]]
+    liker = find_user(id=likers[-1]) if likers else None
+    return {"id": p["id"], "body": p["body"], "images": p.get("images", []), "created_at": p["created_at"],
+            "user": public_user(author),
+            "likes": len(likers), "liked": viewer["id"] in likers,
+            "comments": sum(1 for c in STATE["comments"] if c["post_id"] == p["id"]),
+            "saved": any(x["user_id"] == viewer["id"] and x["post_id"] == p["id"] for x in STATE["saves"]),
+            "comments_open": p.get("comments_open", True),
+            "liked_by": {"name": liker["name"], "avatar": liker["avatar"]} if liker else None}
+
+
+def find_post(pid, viewer):
+    """The post with id pid that viewer may see, else a 404."""
+    p = next((p for p in STATE["posts"] if p["id"] == int(pid)), None)
+    if p is None or not can_see(viewer, find_user(id=p["user_id"])):
+        raise Fail(404, "پست پیدا نشد.")
+    return p
+
+
+def now_iso():
+    return time.strftime("%Y-%m-%dT%H:%M:%S+00:00", time.gmtime())
+
+
+def page(rows, req, per=10):
+    """rows cut to ?page=N (from 1), with the meta the app reads."""
+    n = max(1, int(req.query.get("page") or 1))
+    last = max(1, -(-len(rows) // per))
+    return {"data": rows[(n - 1) * per:n * per], "meta": {"current_page": n, "last_page": last, "total": len(rows)}}
+
+
 def issue_token(u):
     token = secrets.token_hex(32)
     TOKENS[token] = u["id"]
@@ -296,6 +342,13 @@ def main():
     ap.add_argument("--port", type=int, default=8765)
     args = ap.parse_args()
     STATE.update(copy.deepcopy(json.loads(SEED.read_text(encoding="utf-8"))))
+    # Each area of the app keeps its routes in stubs/api_*.py and its seed data in stubs/seed_*.json.
+    for extra in sorted(SEED.parent.glob("seed_*.json")):
+        STATE.update(json.loads(extra.read_text(encoding="utf-8")))
+    sys.modules["server"] = sys.modules[__name__]
+    sys.path.insert(0, str(SEED.parent))
+    for module in sorted(SEED.parent.glob("api_*.py")):
+        importlib.import_module(module.stem)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     print("listening on %d" % server.server_address[1], flush=True)
