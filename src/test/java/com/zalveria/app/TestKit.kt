@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
@@ -54,6 +55,9 @@ object Stub {
     /** A fresh stand-in and an app that starts signed out. */
     fun start() {
         serve()
+        // Animations off, as a device's developer options set them: transitions end at once and an
+        // endless one (a spinner) can't keep the main looper busy for ever.
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // The app's singletons outlive one test in Robolectric's sandbox: start each test signed out.
         Session::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(Session, null)
         Session::class.java.getDeclaredField("token").apply { isAccessible = true }.set(Session, null)
