@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** The backend stand-in (stubs/server.py) in a process of its own, with fresh state for each start. */
 object Stub {
@@ -63,11 +65,26 @@ object Stub {
         Session::class.java.getDeclaredField("token").apply { isAccessible = true }.set(Session, null)
         TrackerHub::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(TrackerHub, null)
         Api.onUnauthorized = null
+        freshUiDispatchers()
         for ((c, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance"))
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         // A device creates the manifest's providers (here androidx.startup's, which starts WorkManager);
         // Robolectric leaves that to its host.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zalveria.app.androidx-startup")
+    }
+
+    /**
+     * Compose's main-thread dispatchers live as long as the thread, which Robolectric keeps across
+     * tests while it empties the looper between them: a dispatch that was pending then is lost, and
+     * the dispatcher, still marked as waiting for it, never posts again. Each test gets them ready.
+     */
+    private fun freshUiDispatchers() {
+        val c = AndroidUiDispatcher::class.java
+        (c.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            c.getDeclaredField(f).apply { isAccessible = true }.setBoolean(main, false)
+        main.dispatch(AndroidUiDispatcher.Main, Runnable {})
     }
 
     fun stop() { process?.destroy(); process?.waitFor(); process = null }
