@@ -39,7 +39,6 @@ class AppShellTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-
     @Before fun start() = Stub.start()
     @After fun stop() = Stub.stop()
 
