@@ -29,6 +29,7 @@ internal fun ScreenContent(
     resetUnread: () -> Unit,
 ) {
     when (screen) {
+        Screen.Activity -> ActivityScreen(nav.refresh, host::startTracking, host::pauseTracking, host::resumeTracking, host::stopTracking) { nav.push(Screen.Post(it)) }
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

@@ -27,9 +27,24 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 import kotlin.math.max
 import kotlin.math.roundToInt
-
-private val TYPE_ICON = mapOf("walk" to "🚶", "run" to "🏃", "bike" to "🚴")
-private val TYPE_COLOR = mapOf("walk" to Color(0xFF0FA3B1), "run" to Color(0xFFFF5D73), "bike" to Color(0xFFF5B700))
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import kotlinx.coroutines.launch
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedButton
+import com.zalveria.app.tracking.TrackerHub
+import kotlinx.coroutines.delay
 
 @Composable
 private fun Dashboard(r: JSONObject, period: String, metric: String, onMetric: (String) -> Unit, onShare: (Int) -> Unit, onDelete: (Int) -> Unit) {
@@ -129,7 +144,7 @@ private fun Dashboard(r: JSONObject, period: String, metric: String, onMetric: (
                     Text(L, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         color = if (metric == m) Palette.pool else Palette.inkSoft,
                         modifier = Modifier.clip(RoundedCornerShape(9.dp)).background(if (metric == m) Color.White else Color.Transparent)
-                            .clickable { onMetric(m) }.padding(horizontal = 10.dp, vertical = 5.dp))
+                            .clickable(onClick = MetricClick(onMetric, m)).padding(horizontal = 10.dp, vertical = 5.dp))
                 }
             }
         }
@@ -258,5 +273,279 @@ private fun Dashboard(r: JSONObject, period: String, metric: String, onMetric: (
                 TextButton(onClick = { onDelete(log.optInt("id")) }) { Text("حذف", color = Palette.rope) }
             }
         }
+    }
+}
+
+// Draws a small muted label above a bold value.
+@Composable
+private fun LogStat(label: String, value: String) {
+    // Column stacks children top to bottom, so the label must be emitted before the value.
+    Column {
+        Text(label, color = Palette.inkMute, fontSize = 11.sp)
+        Text(value, color = Palette.ink, fontSize = 14.sp, fontWeight = FontWeight.Black)
+    }
+}
+
+/**
+ * The keys are the period values sent to the report call; list order is the order of the selector
+ * segments.
+ */
+private val PERIODS = listOf("day" to "روزانه", "week" to "هفتگی", "month" to "ماهانه")
+
+/**
+ * These maps share the activity type keys.
+ */
+private val TYPE_ICON = mapOf("walk" to "🚶", "run" to "🏃", "bike" to "🚴")
+private val TYPE_COLOR = mapOf(
+    "walk" to Color(0xFF0FA3B1),
+    "run" to Color(0xFFFF5D73),
+    "bike" to Color(0xFFF5B700),
+)
+private val TYPE_LABEL = mapOf(
+    "walk" to "پیاده\u200cروی",
+    "run" to "دویدن",
+    "bike" to "دوچرخه\u200cسواری",
+)
+
+// Fraction of the goal reached, clamped to 0..1; 0 when there is no goal.
+private fun pct(value: Int, goal: Int): Float =
+    if (goal > 0) (value.toFloat() / goal).coerceIn(0f, 1f) else 0f
+
+// Percentage change from the previous value, or null when there is nothing to compare against.
+private fun delta(now: Int, before: Int?): Int? =
+    if (before != null && before != 0) ((now - before).toFloat() / before * 100).roundToInt() else null
+
+@Composable
+fun ActivityScreen(
+    reloadKey: Int,
+    onStart: (String) -> Unit,
+    onPause: () -> Unit,
+    onResume: () -> Unit,
+    onStop: () -> Unit,
+    onOpenPost: (Int) -> Unit,
+) {
+    AppTheme {
+        val ctx = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val periodState = remember { mutableStateOf("week") }
+        val period by periodState
+        val anchorState = remember { mutableStateOf("") }
+        val anchor by anchorState
+        val reportState = remember { mutableStateOf<JSONObject?>(null) }
+        val report by reportState
+        val loadingState = remember { mutableStateOf(true) }
+        val loading by loadingState
+        val errorState = remember { mutableStateOf<String?>(null) }
+        val error by errorState
+        // metric is not a key of the effect, so switching it reuses the loaded report without a
+        // new request.
+        val metricState = remember { mutableStateOf("calories") }
+        val metric by metricState
+        val refreshState = remember { mutableStateOf(0) }
+        val refresh by refreshState
+
+        // Restarts whenever any key changes, cancelling a request still in flight. refresh is a
+        // plain counter bumped to reload with the same period and anchor. report is not cleared
+        // first, so the previous dashboard stays visible until the new one arrives, and stays
+        // after a failure.
+        LaunchedEffect(reloadKey, period, anchor, refresh) {
+            loadActivityReport(ctx, loadingState, periodState, anchorState, reportState, errorState)
+        }
+
+        Column(
+            Modifier.fillMaxSize().background(Palette.chalk)
+                .verticalScroll(rememberScrollState()).padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // Bumping refresh after onStop makes the just-stopped session appear in the report.
+            TrackerCard(onStart, onPause, onResume, StopAndRefresh(onStop, scope, refreshState))
+
+            // Period selector.
+            Row(
+                Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp)).padding(4.dp),
+            ) {
+                PERIODS.forEach { (key, label) ->
+                    Box(
+                        Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
+                            .background(if (period == key) Palette.pool else Color.Transparent)
+                            .clickable(onClick = PeriodSelection(key, periodState, anchorState))
+                            .padding(vertical = 10.dp),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(label, color = if (period == key) Color.White else Palette.inkSoft,
+                             fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    }
+                }
+            }
+
+            // Period navigation.
+            report?.let { rep ->
+                Row(
+                    Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // "Next" is disabled while the current period is shown.
+                    TextButton(onClick = SetPrevAnchor(rep, anchorState)) { Text("‹ قبل") }
+                    Text(
+                        rep.optString("label").fa(),
+                        modifier = Modifier.weight(1f),
+                        textAlign = TextAlign.Center,
+                        fontWeight = FontWeight.Bold,
+                        color = Palette.ink,
+                    )
+                    // Both anchors come from the report itself, so the screen does no date
+                    // arithmetic of its own.
+                    TextButton(
+                        onClick = SetNextAnchor(rep, anchorState),
+                        enabled = !rep.optBoolean("is_current"),
+                    ) { Text("بعدی ›") }
+                }
+
+                Dashboard(rep, period, metric, SetMetric(metricState),
+                    // On success the new post's id opens it; a failure is shown in the same error
+                    // line as load errors and is cleared by the next successful reload.
+                    onShare = ShareClick(scope, onOpenPost, errorState),
+                    onDelete = DeleteClick(scope, refreshState),
+                )
+            }
+
+            // The spinner shows only while nothing has loaded yet; later reloads keep the old
+            // report on screen instead.
+            if (loading && report == null) {
+                Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator(color = Palette.pool)
+                }
+            }
+            error?.let { Text(it, color = Palette.rope, fontSize = 13.sp) }
+
+            Spacer(Modifier.height(8.dp))
+        }
+    }
+}
+
+// Card with the tracking mode picker, live stats and the start, pause, resume and stop controls.
+// The tracker state is polled from TrackerHub once a second.
+@Composable
+private fun TrackerCard(
+    onStart: (String) -> Unit,
+    onPause: () -> Unit,
+    onResume: () -> Unit,
+    onStop: () -> Unit
+) {
+    // Kept with plain remember, so the choice resets to auto when the card leaves composition.
+    var mode by remember { mutableStateOf("auto") }
+    // Reading once here lets the first frame show the real tracker state instead of waiting for
+    // the first poll.
+    var st by remember { mutableStateOf(JSONObject(TrackerHub.stateJson())) }
+    LaunchedEffect(Unit) {
+        // Runs until the card leaves composition. Each tick builds a new JSONObject, which never
+        // equals the old one, so the card recomposes every second.
+        while (true) { st = JSONObject(TrackerHub.stateJson()); delay(1000) }
+    }
+    // A missing status counts as idle. Any value other than running or paused shows the picker and
+    // the start button.
+    val status = st.optString("status", "idle")
+    val isRunning = status == "running"
+    val isPaused = status == "paused"
+    val active = isRunning || isPaused
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(20.dp))
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text("ثبت فعالیت", color = Palette.ink, fontWeight = FontWeight.Black, fontSize = 18.sp)
+
+        // The picker is hidden while a session is running or paused, so the mode cannot change
+        // mid-session.
+        if (!active) {
+            // Mode picker before starting
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Palette.chalk, RoundedCornerShape(14.dp))
+                    .padding(4.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                // The first value of each pair is what onStart receives. The second is only shown.
+                listOf("auto" to "✨ خودکار", "walk" to "🚶 پیاده", "run" to "🏃 دویدن", "bike" to "🚴 دوچرخه")
+                    .forEach { (key, label) ->
+                        Box(
+                            modifier = Modifier
+                                .weight(1f)
+                                .clip(RoundedCornerShape(10.dp))
+                                .background(if (mode == key) Color.White else Color.Transparent)
+                                .clickable { mode = key }
+                                .padding(vertical = 8.dp),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            Text(label,
+                                color = if (mode == key) Palette.pool else Palette.inkSoft,
+                                fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                        }
+                    }
+            }
+        } else {
+            // زنده
+            val secs = st.optInt("duration_sec")
+            // Hours appear only from 3600 seconds and are not padded. For example, 3725 gives
+            // 1:02:05 and 125 gives 02:05.
+            val clock = (if (secs >= 3600) "${secs / 3600}:" else "") +
+                    (secs % 3600 / 60).toString().padStart(2, '0') + ":" +
+                    (secs % 60).toString().padStart(2, '0')
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.Top
+            ) {
+                LiveStat(km2(st.optInt("distance_m")), "کیلومتر")
+                LiveStat(fa(clock), "زمان")
+                LiveStat(fa(st.optInt("steps")), "قدم")
+                LiveStat(fa1(st.optDouble("speed_kmh", 0.0)), "km/h")
+            }
+            // Null when type is missing or has no entry in TYPE_LABEL, in which case the GPS hint
+            // text is shown.
+            val detected = TYPE_LABEL[st.optString("type")]
+            Text(
+                (if (isPaused) "متوقف شد · " else "") +
+                        (if (detected != null) "در حال تشخیص: $detected" else "در حال یافتن سیگنال GPS…"),
+                color = Palette.inkSoft, fontSize = 12.sp
+            )
+        }
+
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            if (!active) {
+                Button(
+                    onClick = { onStart(mode) },
+                    modifier = Modifier.weight(1f).height(48.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = Palette.pool)
+                ) { Text("▶ شروع", color = Color.White, fontWeight = FontWeight.Bold) }
+            } else {
+                // One button toggles. It pauses while running and resumes while paused.
+                OutlinedButton(
+                    onClick = { if (isRunning) onPause() else onResume() },
+                    modifier = Modifier.weight(1f).height(48.dp),
+                    shape = RoundedCornerShape(14.dp)
+                ) { Text(if (isRunning) "توقف موقت" else "ادامه", fontWeight = FontWeight.Bold) }
+                Button(
+                    onClick = onStop,
+                    modifier = Modifier.weight(1f).height(48.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = Palette.rope)
+                ) { Text("⏹ پایان و ذخیره", color = Color.White, fontWeight = FontWeight.Bold) }
+            }
+        }
+    }
+}
+
+// One live figure of the tracker card: a bold value over a small label.
+@Composable
+private fun LiveStat(value: String, label: String) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(value, color = Palette.ink, fontSize = 20.sp, fontWeight = FontWeight.Black)
+        Text(label, color = Palette.inkMute, fontSize = 11.sp)
     }
 }
