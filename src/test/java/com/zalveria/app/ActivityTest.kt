@@ -53,7 +53,9 @@ class ActivityTest {
         val sensors = app.getSystemService(SensorManager::class.java)
         val step = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
         shadowOf(sensors).addSensor(step)
-        val a = launch("/activity")
+        val a = launch()
+        a.click("ساختن")
+        a.click("شروع ثبت")
         waitFor { a.shows(empty) }
         a.click("🏃 دویدن")
         a.click("▶ شروع")
@@ -83,7 +85,8 @@ class ActivityTest {
         Stub.signIn("reza")
         session(0, 1000)
         session(7, 500)
-        val a = launch("/activity")
+        val a = launch()
+        a.click("فعالیت")
         waitFor { a.shows("▲ ۱۰۰٪ نسبت به هفته قبل") && "۷۰" in a.texts() }
         assertEquals("GET activity/report?period=week", reports().last())
         a.click("‹ قبل")
