@@ -107,8 +107,8 @@ class AppShellTest {
         waitFor { a.webPath() == "/create" && !a.shows("چه چیزی می‌سازی؟") }
         a.click("بازگشت")
         a.click("ساختن")
-        a.click("شروع ثبت")
-        waitFor { a.webPath() == "/activity" }
+        a.click("یک چالش تازه بساز")
+        waitFor { a.webPath() == "/challenges/create" }
     }
 
     @Test
