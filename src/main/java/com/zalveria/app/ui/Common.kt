@@ -275,3 +275,26 @@ fun ChallengeRow(challenge: JSONObject, onClick: () -> Unit) {
         }
     }
 }
+
+/**
+ * A row of pill tabs: [tabs] are (key, label) pairs, the one whose key is [active] shows filled, and
+ * a tap calls [onChange] with its key. The row scrolls sideways when the tabs don't fit.
+ */
+@Composable
+fun PillTabs(tabs: List<Pair<String, String>>, active: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {
+    androidx.compose.foundation.lazy.LazyRow(
+        modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+    ) {
+        items(tabs.size) { i ->
+            val (key, label) = tabs[i]
+            val on = key == active
+            Box(
+                Modifier.clip(RoundedCornerShape(50)).background(if (on) Palette.pool else Color.White)
+                    .clickable { onChange(key) }.padding(horizontal = 16.dp, vertical = 8.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(label, color = if (on) Color.White else Palette.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            }
+        }
+    }
+}

@@ -29,6 +29,9 @@ internal fun ScreenContent(
     resetUnread: () -> Unit,
 ) {
     when (screen) {
+        Screen.Diet -> DietScreen(nav)
+        Screen.Challenges -> ChallengesScreen(nav)
+        is Screen.Challenge -> ChallengeScreen(nav, screen.slug)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

@@ -11,21 +11,16 @@ import androidx.compose.ui.unit.sp
 /**
  * Wraps the inner content so an empty value still shows a faded "۰".
  */
-internal class CenteredValueBox(private val value: MutableState<String>) :
-    @Composable (@Composable () -> Unit) -> Unit {
-
-    @Composable
-    override operator fun invoke(inner: @Composable () -> Unit) {
+@Composable
+internal fun CenteredValueBox(value: MutableState<String>, inner: @Composable () -> Unit) {
         Box(contentAlignment = Alignment.Center) {
             // The placeholder appears only while value is empty.
             if (value.value.isEmpty()) Text("۰",
-                color = Palette.Line,
+                color = Palette.line,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Black
             )
             // Drawn after the placeholder, so it stacks above it in the Box.
             inner()
         }
-    }
-
 }

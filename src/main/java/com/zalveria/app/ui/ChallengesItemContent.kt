@@ -25,13 +25,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Implements the lazy-list item content type, so an instance can be handed straight to a
- * LazyColumn item; the scope arrives as the invoke parameter.
+ * The "new challenge" card of a LazyColumn item; a tap opens the new-challenge screen.
  */
-internal class ChallengesItemContent(private val nav: Nav) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ChallengesItemContent(nav: Nav) {
         // Modifier order matters: clip comes before background and clickable, so the gradient and
         // the click ripple both stay inside the rounded corners. Padding comes last, so the padded
         // area is still tappable.
@@ -99,5 +96,4 @@ internal class ChallengesItemContent(private val nav: Nav) : @Composable LazyIte
                 )
             }
         }
-    }
 }

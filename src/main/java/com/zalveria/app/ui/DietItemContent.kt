@@ -29,7 +29,7 @@ internal class DietItemContent(
         val p = items[index] as JSONObject
         Row(
             modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp))
-                .clickable { nav.push("plandetail", p) }.padding(14.dp),
+                .clickable { nav.push(Screen.DietPlan(p.optInt("id"))) }.padding(14.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
