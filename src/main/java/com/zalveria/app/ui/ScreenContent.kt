@@ -30,6 +30,9 @@ internal fun ScreenContent(
 ) {
     when (screen) {
         Screen.Activity -> ActivityScreen(nav.refresh, host::startTracking, host::pauseTracking, host::resumeTracking, host::stopTracking) { nav.push(Screen.Post(it)) }
+        Screen.Diet -> DietScreen(nav)
+        Screen.Challenges -> ChallengesScreen(nav)
+        is Screen.Challenge -> ChallengeScreen(nav, screen.slug)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }
