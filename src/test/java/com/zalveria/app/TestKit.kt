@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -105,6 +106,7 @@ fun launch(link: String? = null): MainActivity {
 
 private var shown: Activity? = null
 
+@OptIn(ExperimentalComposeUiApi::class)
 /** Runs the main looper (and so Compose's frames) until [done] holds, while IO threads answer. */
 fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
@@ -113,6 +115,9 @@ fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
         // a process, on the first test's looper; ui-test's idling sends the notices itself, so do the same.
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // A device measures and lays out as it draws, which nothing does here: without this a lazy
+        // list keeps the items of its first measure.
+        shown?.let { a -> roots(a.window.decorView).forEach { it.measureAndLayoutForTest() } }
         if (done()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out; on screen: " + shown?.texts())
         Thread.sleep(10)
