@@ -140,3 +140,27 @@ fun Activity.type(value: String, index: Int = 0) {
     fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     waitFor { true }
 }
+
+/**
+ * Touches the node that shows [text] (e.g. its content description) as a finger would: down at [fx] of its
+ * width from the left and [fy] of its height, held [holdMs], then up. For pointerInput gestures, which have no
+ * click action.
+ */
+fun Activity.press(text: String, fx: Float = 0.5f, fy: Float = 0.5f, holdMs: Long = 50) {
+    waitFor { nodes().any { n -> n.words().any { text in it } } }
+    val b = nodes().last { n -> n.words().any { text in it } }.boundsInWindow
+    val x = b.left + b.width * fx
+    val y = b.top + b.height * fy
+    val down = android.os.SystemClock.uptimeMillis()
+    window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+    window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0))
+    waitFor { true }
+}
+
+/**
+ * Runs Compose's pending measure and layout, as the next drawn frame would: a change inside a fixed-size
+ * box (a lazy list's new items) only invalidates the drawing, and nothing draws here.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+fun Activity.settle() = roots(window.decorView).forEach { it.measureAndLayoutForTest() }

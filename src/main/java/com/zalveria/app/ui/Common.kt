@@ -154,7 +154,7 @@ fun FollowButton(state: String, modifier: Modifier = Modifier, onClick: () -> Un
 private val AVATAR_COLORS = listOf(Palette.pool, Palette.rope, Palette.gold, Palette.win, Palette.poolDark, Palette.inkSoft)
 
 /** A relative url (starting with /) is on the site; blank and JSON's "null" give null. */
-private fun fullUrl(url: String?): String? = when {
+internal fun fullUrl(url: String?): String? = when {
     url.isNullOrBlank() || url == "null" -> null
     url.startsWith("/") -> BuildConfig.BASE_URL + url
     else -> url

@@ -29,6 +29,8 @@ internal fun ScreenContent(
     resetUnread: () -> Unit,
 ) {
     when (screen) {
+        is Screen.Stories -> StoriesScreen(screen.username, nav, myUsername)
+        Screen.NewStory -> NewStoryScreen(nav)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

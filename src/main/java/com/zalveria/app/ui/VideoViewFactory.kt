@@ -3,7 +3,7 @@ package com.zalveria.app.ui
 import android.content.Context
 import android.widget.VideoView
 
-private object VideoViewFactory : Function1<Context, VideoView> {
+internal object VideoViewFactory : Function1<Context, VideoView> {
     /**
      * Builds a new VideoView on every call; nothing is shared between instances.
      */

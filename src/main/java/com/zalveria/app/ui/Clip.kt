@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Pairs a picked uri with whether it is a video; data class gives value equality.
  */
-private data class Clip(val uri: Uri, val video: Boolean)
+internal data class Clip(val uri: Uri, val video: Boolean)

@@ -7,7 +7,7 @@ import com.zalveria.app.data.Api
 
 import org.json.JSONObject
 
-private suspend fun postStoryComment(
+internal suspend fun postStoryComment(
     id: Int,
     text: String,
     onText: (String) -> Unit,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Unbinds the controller when this effect is disposed, so the camera is released.
  */
-private class CameraUnbindEffect(private val controller: LifecycleCameraController) : DisposableEffectResult {
+internal class CameraUnbindEffect(private val controller: LifecycleCameraController) : DisposableEffectResult {
     override fun dispose() { controller.unbind() }
 }

@@ -3,6 +3,6 @@ package com.zalveria.app.ui
 /**
  * Callback with no arguments that does nothing when invoked.
  */
-private object StoryInsightsEmptyAction : () -> Unit {
+internal object StoryInsightsEmptyAction : () -> Unit {
     override fun invoke() {}
 }

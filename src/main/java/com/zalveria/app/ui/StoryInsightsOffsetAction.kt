@@ -5,6 +5,6 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Handler that accepts an Offset and deliberately does nothing with it.
  */
-private object StoryInsightsOffsetAction : (Offset) -> Unit {
+internal object StoryInsightsOffsetAction : (Offset) -> Unit {
     override fun invoke(position: Offset) {}
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // A tap on the left half moves to the next clip, anywhere else to the previous one.
-private class TapPageSwitcher(
+internal class TapPageSwitcher(
     private val clips: SnapshotStateList<Clip>,
     private val pointerInputScope: PointerInputScope,
     private val current: MutableIntState

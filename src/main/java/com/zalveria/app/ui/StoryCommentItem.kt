@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 
 import org.json.JSONObject
 
-private class StoryCommentItem(private val items: List<JSONObject>) {
+internal class StoryCommentItem(private val items: List<JSONObject>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // Throws if index is outside items, so callers must pass an index below items.size.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // A release within 280 ms takes a photo; holding longer records video until the pointer is lifted.
-private suspend fun AwaitPointerEventScope.handleTapGesture(
+internal suspend fun AwaitPointerEventScope.handleTapGesture(
     controller: LifecycleCameraController,
     context: Context,
     flash: MutableState<Boolean>,
