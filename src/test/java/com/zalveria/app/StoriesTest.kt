@@ -8,6 +8,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,12 +58,12 @@ class StoriesTest {
         waitFor { a.sees("حساب‌های دیده‌شده") && a.sees(first) }
         // sara's one view and one comment: reach 1, impressions 1, 1 interaction, 100%; maryam's own views don't count.
         assertEquals(3, a.seen().count { it == "۱" })
-        assert(a.sees("۱۰۰٪"))
+        assertTrue(a.sees("۱۰۰٪"))
         assertFalse(a.sees("نظرت را بنویس"))
         // A tap on the panel's left half stays on this story; one above the panel still pages.
         a.press("آمار استوری", fx = 0.25f)
         repeat(5) { waitFor { true } }
-        assert(a.sees(first) && !a.sees(second))
+        assertTrue(a.sees(first) && !a.sees(second))
         a.press("استوری", fx = 0.25f, fy = 0.05f)
         waitFor { a.sees(second) && !a.sees(first) }
     }
@@ -79,17 +80,15 @@ class StoriesTest {
     }
 
     @Test
-    fun storyCameraOpensWithoutACameraAndReleasesOnLeave() {
+    fun storyCameraOpensWithoutACameraAndCloses() {
         Stub.signIn()
         val a = launch()
         a.tap("ساختن")
         a.tap("استوری")
         waitFor { a.sees("دوربینی روی این دستگاه پیدا نشد.") }
-        // A short tap asks for a photo, a hold for a video; this host has no camera for either.
+        // CameraX has no camera here (nor its camera2 implementation): the shutter says so.
         a.press("شاتر")
-        waitFor { a.sees("عکس گرفته نشد") }
-        a.press("شاتر", holdMs = 600)
-        waitFor { a.sees("ویدیو ضبط نشد") }
+        waitFor { a.sees("دوربین در دسترس نیست.") }
         a.tap("فلش خاموش")
         waitFor { a.sees("فلش روشن") }
         a.tap("چرخش دوربین")

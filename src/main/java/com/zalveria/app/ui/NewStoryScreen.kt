@@ -157,10 +157,12 @@ internal suspend fun publishStory(context: Context, clips: List<Clip>): String? 
 internal fun NewStoryScreen(nav: Nav) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
+    // CameraX refuses to start (throws) where it has no camera implementation: the screen opens without one.
     val controller = remember {
-        LifecycleCameraController(context).apply { setEnabledUseCases(CameraController.IMAGE_CAPTURE or CameraController.VIDEO_CAPTURE) }
+        runCatching { LifecycleCameraController(context) }.getOrNull()
+            ?.apply { setEnabledUseCases(CameraController.IMAGE_CAPTURE or CameraController.VIDEO_CAPTURE) }
     }
-    val camera = remember { hasCamera(context) }
+    val camera = remember { controller != null && hasCamera(context) }
     val allowed = remember { mutableStateOf(granted(context, Manifest.permission.CAMERA)) }
     val flash = remember { mutableStateOf(false) }
     val clips = remember { mutableStateListOf<Clip>() }
@@ -177,6 +179,7 @@ internal fun NewStoryScreen(nav: Nav) {
         if (camera && !allowed.value) ask.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
     }
     DisposableEffect(controller, allowed.value) {
+        if (controller == null) return@DisposableEffect onDispose {}
         if (camera && allowed.value) controller.bindToLifecycle(owner)
         CameraUnbindEffect(controller)
     }
@@ -211,7 +214,7 @@ internal fun NewStoryScreen(nav: Nav) {
                 })
             }
         } else {
-            if (camera && allowed.value) {
+            if (camera && allowed.value && controller != null) {
                 AndroidView({ ctx -> PreviewView(ctx).apply { this.controller = controller } }, Modifier.fillMaxSize())
             } else {
                 Text(
@@ -226,7 +229,7 @@ internal fun NewStoryScreen(nav: Nav) {
                     flash.value = !flash.value
                 }
                 CameraButton(Ico.flip, "چرخش دوربین") {
-                    controller.cameraSelector =
+                    if (controller != null) controller.cameraSelector =
                         if (controller.cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) CameraSelector.DEFAULT_FRONT_CAMERA
                         else CameraSelector.DEFAULT_BACK_CAMERA
                 }
@@ -238,7 +241,8 @@ internal fun NewStoryScreen(nav: Nav) {
                         .background(if (recording.value != null) Palette.rope else Color.White, CircleShape)
                         .semantics { contentDescription = "شاتر" }
                         .pointerInput(controller) {
-                            awaitEachGesture { handleTapGesture(controller, context, flash, clips, toast, current, screen, recording) }
+                            if (controller == null) detectTapGestures { toast.value = "دوربین در دسترس نیست." }
+                            else awaitEachGesture { handleTapGesture(controller, context, flash, clips, toast, current, screen, recording) }
                         },
                 )
                 Text("برای عکس بزن، برای ویدیو نگه دار", color = Color.White, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
@@ -247,7 +251,7 @@ internal fun NewStoryScreen(nav: Nav) {
         if (toast.value.isNotEmpty()) {
             Text(
                 toast.value,
-                Modifier.align(Alignment.Center).background(Color(0xCC000000), RoundedCornerShape(14.dp)).padding(horizontal = 16.dp, vertical = 10.dp),
+                Modifier.align(Alignment.TopCenter).padding(top = 72.dp).background(Color(0xCC333333), RoundedCornerShape(14.dp)).padding(horizontal = 16.dp, vertical = 10.dp),
                 color = Color.White,
             )
         }
