@@ -33,6 +33,8 @@ internal fun ScreenContent(
         Screen.Diet -> DietScreen(nav)
         Screen.Challenges -> ChallengesScreen(nav)
         is Screen.Challenge -> ChallengeScreen(nav, screen.slug)
+        is Screen.Stories -> StoriesScreen(screen.username, nav, myUsername)
+        Screen.NewStory -> NewStoryScreen(nav)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }
