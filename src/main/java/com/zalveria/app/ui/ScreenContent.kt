@@ -29,6 +29,10 @@ internal fun ScreenContent(
     resetUnread: () -> Unit,
 ) {
     when (screen) {
+        Screen.Notifications -> NotificationsScreen(nav, resetUnread)
+        Screen.Saved -> SavedScreen(nav)
+        Screen.Menu -> MenuScreen(nav, host, me)
+        Screen.Wallet -> WalletScreen(invalidateMe)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

@@ -1,6 +1,6 @@
 package com.zalveria.app.ui
 
-private class MenuScreenPushAction(
+internal class MenuScreenPushAction(
     private val nav: Nav,
     private val screen: Screen,
 ) : () -> Unit {

@@ -37,7 +37,7 @@ class NotificationItemContent(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable { com.zalveria.app.ui.notifications.NotificationClick(nav, n) }
+                .clickable(onClick = OpenNotificationAction(nav, n))
                 .padding(vertical = 10.dp)
                 .background(
                     if (n.optBoolean("read")) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-private class MenuScreenItemContent(
+internal class MenuScreenItemContent(
     private val nav: Nav,
     private val me: JSONObject?,
 ) {

@@ -36,7 +36,7 @@ class MenuRowContent(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
 
             row.forEach { (icon, label, screen) ->
-                val onClick = remember(nav, screen) { MenuClickAction(nav, screen) }
+                val onClick = remember(nav, screen) { MenuScreenPushAction(nav, screen) }
                 // Background and clickable come before padding, so the rounded fill and the tap
                 // area cover the whole cell, padding included.
                 Column(

@@ -1,6 +1,6 @@
 package com.zalveria.app.ui
 
-private class MenuScreenAdminAction(
+internal class MenuScreenAdminAction(
     private val nav: Nav,
 ) : () -> Unit {
     /**

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 @Composable
-private fun LazyItemScope.SavedPostRow(
+internal fun LazyItemScope.SavedPostRow(
     items: List<List<FeedPost>>,
     index: Int,
     nav: Nav,
@@ -47,7 +47,7 @@ private fun LazyItemScope.SavedPostRow(
                     .background(
                         Brush.linearGradient(listOf(Palette.pool, Palette.poolDark)),
                     )
-                    .clickable { savedPostClick(nav, p) },
+                    .clickable(onClick = OpenPostAction(nav, p)),
                 contentAlignment = Alignment.TopStart,
             ) {
                 if (p.images.isNotEmpty()) {
