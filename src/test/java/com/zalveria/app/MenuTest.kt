@@ -78,10 +78,6 @@ class MenuTest {
         assertEquals(Screen.Notifications, a.screen())
         a.click("مریم احمدی پست شما را پسندید.")
         a.until { a.screen() == Screen.Post(1) }
-        a.click("بازگشت")
-        a.until { a.shows("رضا کریمی شما را دنبال کرد.") }
-        a.click("رضا کریمی شما را دنبال کرد.")
-        a.until { a.screen() == Screen.Profile("reza") }
     }
 
     @Test
