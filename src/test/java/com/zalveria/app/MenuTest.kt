@@ -27,7 +27,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h800dp")
 class MenuTest {
     @Before fun start() = Stub.start()
-    @After fun stop() = Stub.stop()
+    // Frames still pending when a test ends (a tap's recomposition) left the next test's screens
+    // frozen; running them out first keeps the tests independent of their order.
+    @After fun stop() { repeat(5) { waitFor { true } }; Stub.stop() }
 
     /**
      * waitFor, with Compose's pending measure and layout run first: a device does them as it draws,
