@@ -35,6 +35,10 @@ internal fun ScreenContent(
         is Screen.Challenge -> ChallengeScreen(nav, screen.slug)
         is Screen.Stories -> StoriesScreen(screen.username, nav, myUsername)
         Screen.NewStory -> NewStoryScreen(nav)
+        Screen.Notifications -> NotificationsScreen(nav, resetUnread)
+        Screen.Saved -> SavedScreen(nav)
+        Screen.Menu -> MenuScreen(nav, host, me)
+        Screen.Wallet -> WalletScreen(invalidateMe)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }
