@@ -18,6 +18,8 @@ import com.zalveria.app.notify.PullWorker
 import com.zalveria.app.tracking.PendingStore
 import com.zalveria.app.tracking.TrackerHub
 import com.zalveria.app.tracking.TrackerService
+import com.zalveria.app.ui.Nav
+import com.zalveria.app.ui.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,19 +82,22 @@ class AppShellTest {
         waitFor { Session.token != null && a.shows("کاوش") }
     }
 
+    private val MainActivity.screen get() =
+        (MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav).current
+
     @Test
     fun tabsBackAndDeepLink() {
         Stub.signIn()
-        val a = launch("https://app.example/posts/3")
-        waitFor { a.webPath() == "/posts/3" }
+        val a = launch("https://app.example/diet/plans/3")
+        waitFor { a.screen == Screen.DietPlan(3) && a.webPath() == "/diet/plans/3" }
         a.click("بازگشت")
-        waitFor { a.webPath() == "/feed" }
+        waitFor { a.screen == Screen.Feed }
         a.click("کاوش")
-        waitFor { a.webPath() == "/explore" }
+        waitFor { a.screen == Screen.Explore }
         a.click("اعلان‌ها")
-        waitFor { a.webPath() == "/notifications" }
+        waitFor { a.screen == Screen.Notifications }
         a.onBackPressedDispatcher.onBackPressed()
-        waitFor { a.webPath() == "/explore" }
+        waitFor { a.screen == Screen.Explore }
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
     }
@@ -104,7 +109,7 @@ class AppShellTest {
         a.click("ساختن")
         waitFor { a.shows("چه چیزی می‌سازی؟") }
         a.click("پست جدید")
-        waitFor { a.webPath() == "/create" && !a.shows("چه چیزی می‌سازی؟") }
+        waitFor { a.screen == Screen.NewPost && !a.shows("چه چیزی می‌سازی؟") }
         a.click("بازگشت")
         a.click("ساختن")
         a.click("یک چالش تازه بساز")

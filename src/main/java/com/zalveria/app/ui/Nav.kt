@@ -43,6 +43,7 @@ class Nav {
             seg.firstOrNull() == "diet" -> Screen.Diet
             seg.firstOrNull() == "activity" -> return tab(Screen.Activity)
             seg.firstOrNull() == "messages" -> Screen.Messages
+            seg.size == 1 && seg[0].isNotEmpty() -> Screen.Profile(seg[0])
             else -> null
         }
         if (screen != null) push(screen)

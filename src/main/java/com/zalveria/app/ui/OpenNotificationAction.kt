@@ -7,7 +7,7 @@ internal class OpenNotificationAction(
     private val n: JSONObject
 ) : Function0<Unit> {
     override fun invoke() {
-        // optString never throws on a missing key; the result goes straight to openLink.
-        nav.openLink(n.optString("url"))
+        // A missing or JSON-null url opens nothing (optString would turn null into the text "null").
+        nav.openLink(if (n.isNull("url")) null else n.optString("url"))
     }
 }
