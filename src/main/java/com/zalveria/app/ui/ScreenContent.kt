@@ -29,6 +29,8 @@ internal fun ScreenContent(
     resetUnread: () -> Unit,
 ) {
     when (screen) {
+        Screen.Workout -> WorkoutScreen(nav)
+        is Screen.WorkoutPlan -> WorkoutPlanScreen(nav, screen.id)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

@@ -27,7 +27,7 @@ class WorkoutItem(private val items: List<Any>, private val nav: Nav) {
         val p = items[index] as JSONObject
         // clickable sits before padding, so the padded inset is part of the tap target.
         Row(
-            Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(18.dp)).clickable(onClick = WorkoutClickAction(nav, p)).padding(14.dp),
+            Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(18.dp)).clickable(onClick = WorkoutPlanClick(nav, p)).padding(14.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
         ) {
             // Weight 1f gives the text all remaining width, keeping the badge at the row's end.

@@ -2,6 +2,7 @@ package com.zalveria.app.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -29,6 +31,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -36,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import com.zalveria.app.data.Api
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -46,43 +51,14 @@ fun WorkoutScreen(nav: Nav) {
     LaunchedEffect(nav.refresh) { data = Api.get("workout/plans").json }
     val d = data
     LazyColumn(Modifier.fillMaxSize().background(Palette.chalk), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item {
-            Card(Modifier.clickable { nav.openSheet(BatchForm(BatchKind.WORKOUT)) }, color = Palette.pinkSoft) {
-                Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("✨ ساخت برنامه تمرینی جدید", color = Palette.pink, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.weight(1f))
-                    Text("‹", color = Palette.pink, fontSize = 22.sp)
-                }
-            }
-        }
+        item { WorkoutScreenItem(d, nav) }
         // A null response means the list is still loading. The empty-state card only appears once
         // a response exists and its "data" array yields no plans.
         if (d == null) item { Loading() }
         val plans = objects(d?.optJSONArray("data"))
         if (d != null && plans.isEmpty()) item { EmptyState("🏋️", "هنوز برنامه تمرینی نداری!") }
-        items(plans) { p ->
-            val status = p.optString("status")
-            // Only plans with status "ready" open when tapped. Building or failed plans ignore the
-            // tap.
-            Card(Modifier.clickable { if (status == "ready") nav.go(Screen.WORKOUT, p.optInt("plan_id")) }) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text(p.optString("title"), fontWeight = FontWeight.ExtraBold, fontSize = 15.sp, lineHeight = 22.sp)
-                            Text(dateFa(p.optString("start_date")) + " — " + dateFa(p.optString("end_date")), color = Palette.muted, fontSize = 11.sp)
-                        }
-                        Badge(if (status == "ready") "آماده" else if (status == "failed") "ناموفق" else "در حال ساخت…")
-                    }
-                    if (status == "ready") {
-                        val tw = p.optInt("total_sessions")
-                        val dw = p.optJSONArray("done_this_week")?.length() ?: 0
-                        // Integer percentage of this week's completed sessions, e.g. 3 done of 4
-                        // total gives 75. A total of zero shows 0 instead of dividing by zero.
-                        ProgressBar(if (tw > 0) 100 * dw / tw else 0)
-                    }
-                }
-            }
-        }
+        val row = WorkoutItem(plans, nav)
+        items(plans.size) { row(this, it) }
     }
 }
 
@@ -94,7 +70,7 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
     // "today".
     var day by remember { mutableIntStateOf(-1) }
     val done = remember { mutableStateListOf<Int>() }
-    var total by remember { mutableIntStateOf(0) }
+    val total = remember { mutableIntStateOf(0) }
     // Polls the plan until it has finished building (ready) or failed.
     LaunchedEffect(id) {
         while (true) {
@@ -104,7 +80,7 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
                 // The done list is rebuilt from the server on every poll, so the server's set
                 // replaces local toggles made while polling continues.
                 done.clear(); r.optJSONArray("done_this_week")?.let { a -> for (i in 0 until a.length()) done.add(a.optInt(i)) }
-                total = r.optInt("total_sessions")
+                total.intValue = r.optInt("total_sessions")
                 // The day is only set while still unset, so later polls never move the user off a
                 // day they picked.
                 if (day < 0) day = r.optInt("today")
@@ -131,20 +107,12 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
     // content is drawn.
     val cur = days.getOrNull(day.coerceIn(0, maxOf(0, days.size - 1)))
     LazyColumn(Modifier.fillMaxSize().background(Palette.chalk), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        item { WorkoutPlanItemContent(done, training, plan, total, days) }
         item {
-            val tw = training.size
-            // Percentage of done sessions over training days, falling back to total_sessions when
-            // there are none. For example, 2 done of 4 training days gives 50.
-            val ratio = if (tw > 0) done.size * 100 / tw else if (total > 0) done.size * 100 / total else 0
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Spacer(Modifier.weight(1f))
-                Text("${done.size} جلسه از $total", fontWeight = FontWeight.ExtraBold, fontSize = 12.sp)
-            }
-            ProgressBar(ratio)
-            Card(color = Palette.pinkSoft) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Card(color = Palette.goldSoft) {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(plan.optString("title"), fontWeight = FontWeight.ExtraBold, fontSize = 16.sp, lineHeight = 24.sp)
-                    Text(plan.optString("summary"), color = Palette.muted, fontSize = 12.sp, lineHeight = 20.sp)
+                    Text(plan.optString("summary"), color = Palette.inkMute, fontSize = 12.sp, lineHeight = 20.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
                         Chip("🏋️ " + plan.optString("days_per_week") + " روز/هفته")
                         Chip("⏱️ " + plan.optString("session_minutes") + " دقیقه")
@@ -156,8 +124,8 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
         item { DayPicker(days, day, d) { day = it } }
         if (cur != null) {
             if (cur.optBoolean("rest")) item {
-                Card { Column(Modifier.padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("😴", fontSize = 26.sp); Text("روز استراحت", fontWeight = FontWeight.ExtraBold); Text("استراحت بخشی از تمرین است 💪", color = Palette.muted, fontSize = 12.sp)
+                Card { Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("😴", fontSize = 26.sp); Text("روز استراحت", fontWeight = FontWeight.ExtraBold); Text("استراحت بخشی از تمرین است 💪", color = Palette.inkMute, fontSize = 12.sp)
                 } }
             } else {
                 item {
@@ -165,21 +133,21 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
                     // as completed.
                     val dn = done.contains(day)
                     Card {
-                        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Day indices are zero-based, so the label adds one for display.
-                            Text("روز ${day + 1} · ${done.size} از $total جلسه", color = Palette.pink, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+                            Text("روز ${day + 1} · ${done.size} از ${total.intValue} جلسه", color = Palette.rope, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
                             Text(cur.optString("focus"), fontWeight = FontWeight.ExtraBold, fontSize = 16.sp, lineHeight = 24.sp)
-                            Text("${cur.optString("duration")} · ${dateFa(cur.optString("date"))}", color = Palette.muted, fontSize = 11.sp)
+                            Text("${cur.optString("duration")} · ${dateFa(cur.optString("date"))}", color = Palette.inkMute, fontSize = 11.sp)
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                 Button(onClick = { scope.launch {
                                     // The toggle posts the day index. The local list only changes
                                     // if the server reports success, so a failed request leaves
                                     // the button state as it was.
-                                    val ok = Api.post("workout/plans/$id/toggle_session", "{\"day\":$day}").json?.optBoolean("success") == true
+                                    val ok = Api.post("workout/plans/$id/toggle_session", JSONObject().put("day", day)).json?.optBoolean("success") == true
                                     // The action follows dn as read when this item was composed:
                                     // remove if it was done, add otherwise.
                                     if (ok) { if (dn) done.remove(day) else done.add(day) } }
-                                }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = if (dn) Palette.sage else Palette.pink)) {
+                                }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = if (dn) Palette.win else Palette.rope)) {
                                     Text(if (dn) "✓ انجام شد" else "علامت‌زدن به‌عنوان انجام‌شده", fontWeight = FontWeight.Bold)
                                 }
                             }
@@ -187,41 +155,56 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
                     }
                 }
                 val warm = strings(cur.optJSONArray("warmup"))
-                if (warm.isNotEmpty()) item { Card { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("🔥 گرم‌کردن", color = Palette.peach, fontWeight = FontWeight.ExtraBold)
+                if (warm.isNotEmpty()) item { Card { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text("🔥 گرم‌کردن", color = Palette.gold, fontWeight = FontWeight.ExtraBold)
                     warm.forEach { Text("• $it", fontSize = 12.sp, color = Palette.ink) } } } }
                 val ex = objects(cur.optJSONArray("exercises"))
-                itemsIndexed(ex) { j, e ->
-                    Card { Column(Modifier.padding(14.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // Exercises are numbered from 1 by their position in the list.
-                            Text("${j + 1}", color = Palette.pink, fontWeight = FontWeight.ExtraBold, fontSize = 13.sp, modifier = Modifier.background(Palette.pinkSoft, RoundedCornerShape(10.dp)).padding(horizontal = 8.dp, vertical = 4.dp))
-                            Spacer(Modifier.width(10.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(e.optString("name"), fontWeight = FontWeight.ExtraBold, fontSize = 14.sp, lineHeight = 22.sp)
-                                Text("${e.optString("volume")} • استراحت ${e.optString("rest")}", color = Palette.muted, fontSize = 11.sp)
-                            }
-                        }
-                        if (e.optString("tips").isNotBlank()) Text("💡 " + e.optString("tips"), color = Palette.muted, fontSize = 11.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 6.dp))
-                    } }
-                }
+                val exRow = WorkoutExerciseItemContent(ex)
+                items(ex.size) { with(exRow) { invoke(it) } }
                 val cool = strings(cur.optJSONArray("cooldown"))
-                if (cool.isNotEmpty()) item { Card { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("🧘 سردکردن", color = Palette.sage, fontWeight = FontWeight.ExtraBold)
+                if (cool.isNotEmpty()) item { Card { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text("🧘 سردکردن", color = Palette.win, fontWeight = FontWeight.ExtraBold)
                     cool.forEach { Text("• $it", fontSize = 12.sp, color = Palette.ink) } } } }
             }
         }
         // optString yields an empty string for a missing key, so absent fields hide their card
         // through the blank check.
         val progression = plan.optString("progression")
-        if (progression.isNotBlank()) item { Card(color = Palette.blueSoft) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text("📈 پیشرفت", color = Palette.sky, fontWeight = FontWeight.ExtraBold); Text(progression, fontSize = 12.sp, lineHeight = 20.sp) } } }
+        if (progression.isNotBlank()) item { Card(color = Palette.poolSoft) { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("📈 پیشرفت", color = Palette.pool, fontWeight = FontWeight.ExtraBold); Text(progression, fontSize = 12.sp, lineHeight = 20.sp) } } }
         val tips = strings(plan.optJSONArray("tips"))
-        if (tips.isNotEmpty()) item { Card { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("✨ نکات مربی", color = Palette.pink, fontWeight = FontWeight.ExtraBold)
+        if (tips.isNotEmpty()) item { Card { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("✨ نکات مربی", color = Palette.rope, fontWeight = FontWeight.ExtraBold)
             tips.forEach { Text("• $it", fontSize = 12.sp, lineHeight = 20.sp) } } } }
-        item { Text("💪 هر جلسه را کامل کن؛ ادامه و ثبات بهترین نتیجه را می‌دهد.", textAlign = TextAlign.Center, color = Palette.muted, fontSize = 11.sp, lineHeight = 18.sp, modifier = Modifier.fillMaxWidth().padding(top = 4.dp)) }
+        item { Text("💪 هر جلسه را کامل کن؛ ادامه و ثبات بهترین نتیجه را می‌دهد.", textAlign = TextAlign.Center, color = Palette.inkMute, fontSize = 11.sp, lineHeight = 18.sp, modifier = Modifier.fillMaxWidth().padding(top = 4.dp)) }
     }
 }
 
-@Composable private fun Chip(text: String) = Text(text, color = Palette.ink, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(Palette.chalk, RoundedCornerShape(10.dp)).padding(horizontal = 8.dp, vertical = 4.dp))
+@Composable internal fun Chip(text: String) = Text(text, color = Palette.ink, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(Palette.chalk, RoundedCornerShape(10.dp)).padding(horizontal = 8.dp, vertical = 4.dp))
+
+/** The strings of [arr] in order; null gives an empty list and blank entries are skipped. */
+internal fun strings(arr: JSONArray?): List<String> =
+    if (arr == null) emptyList() else (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() }
+
+/** An ISO date (or date-time) as y/m/d in Persian digits; blank gives "". */
+internal fun dateFa(iso: String): String = if (iso.isBlank()) "" else fa(iso.take(10).replace('-', '/'))
+
+/** The plan's days in a row to pick from: [selected] is filled, today (d's "today") and rest days are marked. */
+@Composable
+internal fun DayPicker(days: List<JSONObject>, selected: Int, d: JSONObject, onPick: (Int) -> Unit) {
+    val today = d.optInt("today", -1)
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        days.forEachIndexed { i, dd ->
+            val on = i == selected
+            val rest = dd.optBoolean("rest")
+            Column(
+                Modifier.clip(RoundedCornerShape(14.dp)).background(if (on) Palette.pool else Color.White)
+                    .clickable { onPick(i) }.padding(horizontal = 12.dp, vertical = 8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(dd.optString("day"), color = if (on) Color.White else if (rest) Palette.inkMute else Palette.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(if (i == today) "امروز" else if (rest) "استراحت" else "روز ${fa(i + 1)}", color = if (on) Color.White else Palette.inkMute, fontSize = 11.sp)
+            }
+        }
+    }
+}

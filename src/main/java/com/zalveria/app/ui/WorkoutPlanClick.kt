@@ -2,7 +2,7 @@ package com.zalveria.app.ui
 
 import org.json.JSONObject
 
-private class WorkoutPlanClick(private val nav: Nav, private val p: JSONObject) : () -> Unit {
+internal class WorkoutPlanClick(private val nav: Nav, private val p: JSONObject) : () -> Unit {
     /**
      * A missing or non-numeric "id" gives 0, so this pushes WorkoutPlan(0).
      */

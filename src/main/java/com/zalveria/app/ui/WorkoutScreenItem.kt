@@ -23,12 +23,11 @@ import org.json.JSONObject
  * Item content for a lazy list; d may be null, and every read below falls back to a default when
  * it is.
  */
-private class WorkoutScreenItem(private val d: JSONObject?, private val nav: Nav) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.WorkoutScreenItem(d: JSONObject?, nav: Nav) {
         Column(
             Modifier.fillMaxWidth()
-                .background(Brush.linearGradient(listOf(Palette.Ink, Palette.PoolDark)), RoundedCornerShape(24.dp))
+                .background(Brush.linearGradient(listOf(Palette.ink, Palette.poolDark)), RoundedCornerShape(24.dp))
                 .clickable(enabled = d?.optBoolean("enabled", true) != false, onClick = remember(nav) { WorkoutNavClick(nav) })
                 .padding(20.dp)
         ) {
@@ -43,5 +42,9 @@ private class WorkoutScreenItem(private val d: JSONObject?, private val nav: Nav
                 fontWeight = FontWeight.Bold, color = Color.White
             )
         }
-    }
+}
+
+/** The new-plan action: no in-app form builds a plan, so the site's page for it opens in the web screen. */
+internal class WorkoutNavClick(private val nav: Nav) : () -> Unit {
+    override fun invoke() = nav.push(Screen.Web("/workout/create", "برنامه تمرینی جدید"))
 }
