@@ -55,6 +55,7 @@ class WorkoutTest {
         a.click("برنامه قدرتی سه‌روزه")
         a.see { a.shows("پیشرفت این هفته") && a.shows("سه جلسه در هفته برای کل بدن، با وزنه‌های سبک تا متوسط.") }
         a.click("بازگشت")
+        a.see { a.shows("برنامه تمرینی هوشمند") }
         a.click("برنامه تمرینی هوشمند")
         waitFor { a.webPath() == "/workout/create" }
     }
