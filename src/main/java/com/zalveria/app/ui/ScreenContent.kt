@@ -39,6 +39,8 @@ internal fun ScreenContent(
         Screen.Saved -> SavedScreen(nav)
         Screen.Menu -> MenuScreen(nav, host, me)
         Screen.Wallet -> WalletScreen(invalidateMe)
+        Screen.Workout -> WorkoutScreen(nav)
+        is Screen.WorkoutPlan -> WorkoutPlanScreen(nav, screen.id)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }
