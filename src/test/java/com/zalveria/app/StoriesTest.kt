@@ -86,7 +86,7 @@ class StoriesTest {
         a.tap("ساختن")
         a.tap("استوری")
         waitFor { a.sees("دوربینی روی این دستگاه پیدا نشد.") }
-        // CameraX has no camera here (nor its camera2 implementation): the shutter says so.
+        // CameraX finds no camera on this host: the shutter says so.
         a.press("شاتر")
         waitFor { a.sees("دوربین در دسترس نیست.") }
         a.tap("فلش خاموش")

@@ -241,7 +241,7 @@ internal fun NewStoryScreen(nav: Nav) {
                         .background(if (recording.value != null) Palette.rope else Color.White, CircleShape)
                         .semantics { contentDescription = "شاتر" }
                         .pointerInput(controller) {
-                            if (controller == null) detectTapGestures { toast.value = "دوربین در دسترس نیست." }
+                            if (controller == null || !camera) detectTapGestures { toast.value = "دوربین در دسترس نیست." }
                             else awaitEachGesture { handleTapGesture(controller, context, flash, clips, toast, current, screen, recording) }
                         },
                 )
