@@ -167,7 +167,7 @@ def me_json(u):
     unread_n = sum(1 for n in STATE["notifications"] if n["user_id"] == u["id"] and not n.get("read"))
     unread_m = sum(1 for m in STATE.get("messages", []) if m.get("to_id") == u["id"] and not m.get("read"))
     return {**{k: u.get(k) for k in ("id", "username", "name", "avatar", "bio", "coins", "streak",
-                                     "best_streak", "is_admin", "is_private")},
+                                     "best_streak", "is_admin", "is_private", "comments_off_posts", "comments_off_stories")},
             "unread_notifications": unread_n, "unread_messages": unread_m}
 
 

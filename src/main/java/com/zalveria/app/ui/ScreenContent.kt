@@ -29,6 +29,9 @@ internal fun ScreenContent(
     resetUnread: () -> Unit,
 ) {
     when (screen) {
+        is Screen.Profile -> ProfileScreen(screen.username, nav, myUsername)
+        Screen.EditProfile -> EditProfileScreen(nav, invalidateMe)
+        is Screen.Users -> UsersScreen(screen.username, screen.kind, nav, myUsername)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

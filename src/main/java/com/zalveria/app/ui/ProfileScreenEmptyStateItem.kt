@@ -4,12 +4,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 /** Placeholder shown in the profile grid when there are no posts. */
-internal class ProfileScreenEmptyStateItem(
-    private val isMe: Boolean,
-) : @Composable LazyGridItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+@Composable
+internal fun LazyGridItemScope.ProfileScreenEmptyStateItem(
+    isMe: Boolean,
+) {
             // The message depends on isMe: the owner's own profile reads differently from anyone
             // else's.
             EmptyState(
@@ -17,5 +15,4 @@ internal class ProfileScreenEmptyStateItem(
                 if (isMe) "هنوز پستی نگذاشته‌ای." else "هنوز پستی ندارد.",
             )
         
-    }
 }

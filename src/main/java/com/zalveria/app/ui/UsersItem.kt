@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /** One user row of the users list, with the trailing actions that fit the list kind. */
 @Composable
-private fun LazyItemScope.UsersItem(
+internal fun LazyItemScope.UsersItem(
     index: Int,
     items: List<JSONObject>,
     nav: Nav,
@@ -28,7 +28,7 @@ private fun LazyItemScope.UsersItem(
     val uname = u.optString("username")
     // An empty username makes the click do nothing.
     val onClick = remember(nav, uname) {
-        { if (uname.isNotEmpty()) nav.push(Dest.Profile(uname)) }
+        { if (uname.isNotEmpty()) nav.push(Screen.Profile(uname)) }
     }
     UserRow(
         name = u.optString("name"),

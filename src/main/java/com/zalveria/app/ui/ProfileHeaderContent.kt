@@ -24,24 +24,19 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-/**
- * Implements the grid item content function type, so an instance can be passed wherever item
- * content is expected.
- */
-internal class ProfileHeaderContent(
-    private val username: String,
-    private val user: JSONObject,
-    private val nav: Nav,
-    private val lockedState: MutableState<Boolean>,
-    private val isMe: Boolean,
-    private val scope: CoroutineScope,
-    private val posts: SnapshotStateList<FeedPost>,
-    private val errorState: MutableState<String>,
-    private val userState: MutableState<JSONObject>
-) : @Composable LazyGridItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+/** The profile grid's header item: avatar, counts, name, bio and the actions. */
+@Composable
+internal fun LazyGridItemScope.ProfileHeaderContent(
+    username: String,
+    user: JSONObject,
+    nav: Nav,
+    lockedState: MutableState<Boolean>,
+    isMe: Boolean,
+    scope: CoroutineScope,
+    posts: SnapshotStateList<FeedPost>,
+    errorState: MutableState<String>,
+    userState: MutableState<JSONObject?>
+) {
         Column(Modifier.fillMaxWidth().background(Color.White).padding(18.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Avatar(user.optString("avatar"), user.optString("name"), 86.dp, ring = Palette.pool)
@@ -50,8 +45,8 @@ internal class ProfileHeaderContent(
                     Counter(user.optInt("posts_count"), "پست") {}
                     // Keyed on nav and username so recomposition reuses the same handler and
                     // builds a new one only when either changes.
-                    Counter(user.optInt("followers_count"), "دنبال‌کننده", remember(nav, username) { followersClick(nav, username, lockedState) })
-                    Counter(user.optInt("following_count"), "دنبال‌شونده", remember(nav, username) { followingClick(nav, username, lockedState) })
+                    Counter(user.optInt("followers_count"), "دنبال‌کننده", remember(nav, username) { ProfileOpenFollowers(nav, username, lockedState) })
+                    Counter(user.optInt("following_count"), "دنبال‌شونده", remember(nav, username) { ProfileOpenFollowing(nav, username, lockedState) })
                 }
             }
             Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -70,14 +65,13 @@ internal class ProfileHeaderContent(
                 // Your own profile offers edit and story actions; anyone else's offers follow and
                 // message.
                 if (isMe) {
-                    ActionChip("ویرایش پروفایل", Modifier.weight(1f), remember(nav) { editClick(nav) })
-                    ActionChip("استوری جدید", Modifier.weight(1f), remember(nav) { storyClick(nav) })
+                    ActionChip("ویرایش پروفایل", Modifier.weight(1f), remember(nav) { ProfileOpenEditProfile(nav) })
+                    ActionChip("استوری جدید", Modifier.weight(1f), remember(nav) { ProfileOpenNewStory(nav) })
                 } else {
                     // A missing follow_state falls back to "none".
-                    FollowButton(user.optString("follow_state", "none"), followClick(scope, username, posts, errorState, userState, lockedState), Modifier.weight(1f))
-                    ActionChip("پیام", Modifier.weight(1f), remember(nav, username) { messageClick(nav, username) })
+                    FollowButton(user.optString("follow_state", "none"), ProfileFollowAction(scope, username, posts, errorState, userState, lockedState), Modifier.weight(1f))
+                    ActionChip("پیام", Modifier.weight(1f), remember(nav, username) { ProfileOpenChat(nav, username) })
                 }
             }
         }
-    }
 }

@@ -36,6 +36,6 @@ suspend fun saveEditedProfile(
         // onSaved runs before nav.pop, while this screen is still on the stack.
         onSaved(); nav.pop()
     } else {
-        errorState.value = r.error()
+        errorState.value = r.message()
     }
 }

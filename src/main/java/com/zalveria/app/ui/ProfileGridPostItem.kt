@@ -25,13 +25,12 @@ import coil.compose.AsyncImage
  * Profile grid tile: the first image (with a "❐" hint when there are several),
  * or the post body on a gradient of the post's tile color.
  */
-class ProfileGridPostItem(
-    private val items: List<Any?>,
-    private val nav: Nav,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+@Composable
+fun LazyGridItemScope.ProfileGridPostItem(
+    items: List<Any?>,
+    nav: Nav,
+    index: Int,
+) {
             // Throws ClassCastException if the entry at index is not a FeedPost.
             val p: FeedPost = items[index] as FeedPost
             // aspectRatio(1f) keeps every tile square at any column width; the whole tile is the
@@ -93,5 +92,4 @@ class ProfileGridPostItem(
                 }
             }
         
-    }
 }
