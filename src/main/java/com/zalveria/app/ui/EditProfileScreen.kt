@@ -71,7 +71,7 @@ internal fun EditProfileScreen(nav: Nav, onSaved: () -> Unit) {
         return
     }
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp),
+        Modifier.fillMaxSize().background(Color.White).verticalScroll(rememberScrollState()).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Column(Modifier.fillMaxWidth().clickable { pick.launch("image/*") }, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -107,7 +107,7 @@ private fun Label(text: String) {
 @Composable
 private fun SwitchRow(label: String, state: MutableState<Boolean>) {
     Row(
-        Modifier.fillMaxWidth().background(Color.White).toggleable(state.value) { state.value = it }.padding(vertical = 6.dp),
+        Modifier.fillMaxWidth().toggleable(state.value) { state.value = it }.padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, Modifier.weight(1f), color = Palette.ink, fontSize = 14.sp)
