@@ -41,6 +41,9 @@ internal fun ScreenContent(
         Screen.Wallet -> WalletScreen(invalidateMe)
         Screen.Workout -> WorkoutScreen(nav)
         is Screen.WorkoutPlan -> WorkoutPlanScreen(nav, screen.id)
+        is Screen.Profile -> ProfileScreen(screen.username, nav, myUsername)
+        Screen.EditProfile -> EditProfileScreen(nav, invalidateMe)
+        is Screen.Users -> UsersScreen(screen.username, screen.kind, nav, myUsername)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

@@ -103,3 +103,12 @@ fun FlameBadge(on: Boolean, size: Int = 50) {
         )
     }
 }
+
+internal class PostTileClickAction(
+    private val nav: Nav,
+    private val post: FeedPost,
+) : Function0<Unit> {
+    override fun invoke(): Unit {
+        nav.push(Screen.Post(post.id))
+    }
+}
