@@ -29,6 +29,8 @@ internal fun ScreenContent(
     resetUnread: () -> Unit,
 ) {
     when (screen) {
+        Screen.Explore -> ExploreScreen(nav)
+        is Screen.Tag -> TagScreen(screen.name, nav)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

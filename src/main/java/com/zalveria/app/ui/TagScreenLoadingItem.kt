@@ -9,22 +9,20 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Footer item that asks for the next page while it is composed.
  */
-private class TagScreenLoadingItem(
-    private val name: String,
-    private val loading: MutableState<Boolean>,
-    private val error: MutableState<String?>,
-    private val page: MutableState<Int>,
-    private val last: MutableState<Int>,
-    private val count: MutableState<Int?>,
-    private val posts: SnapshotStateList<FeedPost>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.TagScreenLoadingItem(
+    name: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    page: MutableState<Int>,
+    last: MutableState<Int>,
+    count: MutableState<Int?>,
+    posts: SnapshotStateList<FeedPost>,
+) {
                 // Keyed on the page, so the effect reruns only after the page changes; a running
                 // load skips it.
                 val p = page.value
                 // Loads the next page whenever this item is shown for a new page.
                 LaunchedEffect(p) { if (!loading.value) tagScreenLoad(name, posts, loading, error, count, page, last, page.value + 1) }
                 Loading()
-    }
 }

@@ -46,24 +46,24 @@ internal class ExploreItemContent(
                             p.optString("name"),
                             p.optString("username"),
                             p.optString("avatar"),
-                            onImageClick = { userRowAction(nav, p) },
-                            trailing = { userRowTrailing(p, results, scope) },
+                            onImageClick = ExploreOpenProfile(nav, p),
+                            trailing = { ExploreFollowItem(p, results, scope) },
                         )
                     }
                 }
                 "tags" -> {
                     // optInt gives 0 when posts_count is absent or not numeric.
-                    TagRow(p.optString("name"), p.optInt("posts_count"), { tagRowAction(nav, p) })
+                    TagRow(p.optString("name"), p.optInt("posts_count"), ExploreOpenTag(nav, p))
                 }
                 "posts" -> {
                     val post = parsePost(p)
                     PostCard(
                         post,
                         onDelete = {},
-                        onClick = { postAction(nav, post) },
+                        onClick = OpenPostAction(nav, post),
                         onClickShare = { shareAction(nav, post) },
-                        onClickLike = remember(nav) { { item -> nav.item(item) } },
-                        onClickComment = remember(nav) { { item -> nav.item(item) } },
+                        onClickLike = remember(nav) { { item -> OpenPostAction(nav, item)() } },
+                        onClickComment = remember(nav) { { item -> OpenPostAction(nav, item)() } },
                         imageBlend = "explore",
                     )
                 }

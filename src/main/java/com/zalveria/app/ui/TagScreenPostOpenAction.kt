@@ -1,6 +1,6 @@
 package com.zalveria.app.ui
 
-private class TagScreenPostOpenAction(
+internal class TagScreenPostOpenAction(
     private val nav: Nav,
     private val post: FeedPost,
 ) : () -> Unit {

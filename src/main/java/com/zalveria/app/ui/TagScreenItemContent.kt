@@ -12,6 +12,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -22,6 +24,31 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Status item for the tag list: a spinner, an error with retry, or an empty notice.
+ */
+@Composable
+internal fun LazyItemScope.TagScreenItemContent(
+    scope: CoroutineScope,
+    name: String,
+    posts: SnapshotStateList<FeedPost>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    count: MutableState<Int?>,
+    page: MutableState<Int>,
+    last: MutableState<Int>,
+) {
+            // Loading wins over an error, and the empty notice shows only when neither is set.
+            when {
+                loading.value -> Loading()
+                // Retry reloads the tag's posts from the first page.
+                error.value != null -> ErrorBox(error.value!!) { scope.launch { tagScreenLoad(name, posts, loading, error, count, page, last, 1) } }
+                else -> EmptyState("#", "هنوز پستی با این هشتگ نیست. اولین نفر باش!")
+            }
+}
 
 // One row of the tag grid: up to three square tiles.
 @Composable
@@ -41,7 +68,7 @@ internal fun LazyItemScope.TagScreenRow(rowItems: List<FeedPost>, nav: Nav) {
                     .background(
                         Brush.linearGradient(listOf(Palette.pool, Palette.poolDark)),
                     )
-                    .clickable { nav.tagBody(post) },
+                    .clickable(onClick = TagScreenPostOpenAction(nav, post)),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Only the first image is shown; the gradient shows while it loads.

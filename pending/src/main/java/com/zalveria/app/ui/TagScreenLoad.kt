@@ -1,9 +1,0 @@
-package com.zalveria.app.ui
-
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateList
-
-/**
- * Passes every state holder unchanged to load, always with 1 as the final argument.
- */
-suspend fun tagScreenLoad(name:String,posts:SnapshotStateList<FeedPost>,loading:MutableState<Boolean>,error:MutableState<String>,count:MutableState<Int>,page:MutableState<Int>,last:MutableState<Int>)=load(name,posts,loading,error,count,page,last,1)

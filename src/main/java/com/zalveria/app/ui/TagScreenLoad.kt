@@ -1,0 +1,9 @@
+package com.zalveria.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Passes every state holder unchanged to load, with the page to load as the final argument.
+ */
+suspend fun tagScreenLoad(name:String,posts:SnapshotStateList<FeedPost>,loading:MutableState<Boolean>,error:MutableState<String?>,count:MutableState<Int?>,page:MutableState<Int>,last:MutableState<Int>,n:Int)=load(name,posts,loading,error,count,page,last,n)
