@@ -1,6 +1,9 @@
 package com.zalveria.app
 
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -41,8 +44,22 @@ class ExploreTest {
         return JSONObject().put("posts", posts)
     }
 
+    /**
+     * Lays the Compose views out and then checks [done], as waitFor does: here no frame's draw lays
+     * out a screen that a tap brought, so a LazyColumn's items would not be composed.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun Activity.until(done: () -> Boolean) = waitFor {
+        fun roots(v: View): List<ViewRootForTest> = (v as? ViewRootForTest)?.let { listOf(it) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        roots(window.decorView).forEach { it.measureAndLayoutForTest() }
+        done()
+    }
+
+    private fun Activity.tap(text: String) { until { shows(text) }; click(text) }
+
     /** Jumps the list on screen to its last item until [done] holds. */
-    private fun Activity.scrollUntil(done: () -> Boolean) = waitFor(20000) {
+    private fun Activity.scrollUntil(done: () -> Boolean) = until {
         done() || run {
             nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }?.config?.let { list ->
                 // The highest index that the list takes: its scroll range's end lies just past its item count.
@@ -54,8 +71,9 @@ class ExploreTest {
     }
 
     private fun Activity.search(text: String) {
+        until { nodes().any { it.config.getOrNull(SemanticsActions.SetText) != null } }
         type(text)
-        waitFor { "GET search?type=people&q=" + android.net.Uri.encode(text) in Stub.log }
+        until { "GET search?type=people&q=" + android.net.Uri.encode(text) in Stub.log }
     }
 
     @Test
@@ -63,15 +81,15 @@ class ExploreTest {
         serveWith(mountainPosts())
         Stub.signIn()
         val a = launch()
-        a.click("کاوش")
-        waitFor { a.shows("قلهٔ 20.") && a.shows("#کوه") }
-        a.click("قلهٔ 20.")
-        waitFor { "پست" in a.texts() && a.shows("بازگشت") }
-        a.click("بازگشت")
-        a.click("#کوه")
-        waitFor { "#کوه" in a.texts() && a.shows("پست") && a.shows("بازگشت") }
-        a.click("بازگشت")
-        waitFor { a.shows("قلهٔ 20.") }
+        a.tap("کاوش")
+        a.until { a.shows("قلهٔ 30.") && a.shows("#کوه") }
+        a.tap("قلهٔ 30.")
+        a.until { "پست" in a.texts() && a.shows("بازگشت") }
+        a.tap("بازگشت")
+        a.tap("#کوه")
+        a.until { "#کوه" in a.texts() && a.shows("پست") && a.shows("بازگشت") }
+        a.tap("بازگشت")
+        a.until { a.shows("قلهٔ 30.") }
         assertFalse("GET explore?page=2" in Stub.log)
         // 34 posts: pages of 15, 15 and 4; the last page asks for no other.
         a.scrollUntil { a.shows("دویدن صبحگاهی") }
@@ -83,21 +101,21 @@ class ExploreTest {
     fun peopleResultsFollowAndOpenTheProfile() {
         Stub.signIn()
         val a = launch()
-        a.click("کاوش")
+        a.tap("کاوش")
         a.search("مدیر")
-        a.click("دنبال کردن")
-        waitFor { a.shows("دنبال می‌کنی") }
-        a.click("دنبال می‌کنی")
-        waitFor { a.shows("دنبال کردن") }
+        a.tap("دنبال کردن")
+        a.until { a.shows("دنبال می‌کنی") }
+        a.tap("دنبال می‌کنی")
+        a.until { a.shows("دنبال کردن") }
         assertEquals(2, Stub.log.count { it == "POST users/admin/follow" })
         // reza is private: sara's request waits; tapping cancels it, tapping again asks again.
         a.search("رضا")
-        a.click("درخواست فرستاده شد")
-        waitFor { a.shows("دنبال کردن") }
-        a.click("دنبال کردن")
-        waitFor { a.shows("درخواست فرستاده شد") }
-        a.click("ر\u200cک")
-        waitFor { a.shows("بازگشت") && "@reza" in a.texts() && !a.shows("افراد") }
+        a.tap("درخواست فرستاده شد")
+        a.until { a.shows("دنبال کردن") }
+        a.tap("دنبال کردن")
+        a.until { a.shows("درخواست فرستاده شد") }
+        a.tap("ر\u200cک")
+        a.until { a.shows("بازگشت") && "@reza" in a.texts() && !a.shows("افراد") }
     }
 
     @Test
@@ -107,28 +125,28 @@ class ExploreTest {
             .put("foods", JSONArray().put(JSONObject().put("name", "سیب پیاده‌روی").put("calories", 52).put("unit", "1 عدد"))))
         Stub.signIn()
         val a = launch()
-        a.click("کاوش")
+        a.tap("کاوش")
         a.search("پیاده")
-        waitFor { a.shows("نتیجه‌ای پیدا نشد.") }
-        a.click("غذاها")
-        waitFor { a.shows("سیب پیاده‌روی") && a.shows("۵۲ کالری") }
-        a.click("چالش‌ها")
-        a.click("سی روز پیاده‌روی")
-        waitFor { "چالش" in a.texts() && a.shows("بازگشت") }
-        a.click("بازگشت")
+        a.until { a.shows("نتیجه‌ای پیدا نشد.") }
+        a.tap("غذاها")
+        a.until { a.shows("سیب پیاده‌روی") && a.shows("۵۲ کالری") }
+        a.tap("چالش‌ها")
+        a.tap("سی روز پیاده‌روی")
+        a.until { "چالش" in a.texts() && a.shows("بازگشت") }
+        a.tap("بازگشت")
         a.search("یوگا")
-        a.click("پست‌ها")
-        a.click("اشتراک‌گذاری")
+        a.tap("پست‌ها")
+        a.tap("اشتراک‌گذاری")
         val shared = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, shared.action)
         assertEquals(BuildConfig.BASE_URL + "/posts/2", shared.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
-        a.click("یوگای عصرگاهی")
-        waitFor { "پست" in a.texts() && a.shows("بازگشت") }
-        a.click("بازگشت")
+        a.tap("یوگای عصرگاهی")
+        a.until { "پست" in a.texts() && a.shows("بازگشت") }
+        a.tap("بازگشت")
         a.search("دو")
-        a.click("هشتگ")
-        a.click("#دویدن")
-        waitFor { "#دویدن" in a.texts() && a.shows("۱ پست") && a.shows("بازگشت") }
+        a.tap("هشتگ")
+        a.tap("#دویدن")
+        a.until { "#دویدن" in a.texts() && a.shows("۱ پست") && a.shows("بازگشت") }
     }
 
     @Test
@@ -136,24 +154,24 @@ class ExploreTest {
         serveWith(mountainPosts())
         Stub.signIn()
         val a = launch("/tags/کوه")
-        waitFor { a.shows("۳۰ پست") && a.shows("قلهٔ 30.") }
+        a.until { a.shows("۳۰ پست") && a.shows("قلهٔ 30.") }
         a.scrollUntil { a.shows("قلهٔ 1.") }
         assertEquals(3, Stub.log.count { it.startsWith("GET tags/") })
-        a.click("قلهٔ 1.")
-        waitFor { "پست" in a.texts() && !a.shows("۳۰ پست") }
+        a.tap("قلهٔ 1.")
+        a.until { "پست" in a.texts() && !a.shows("۳۰ پست") }
     }
 
     @Test
     fun tagPageEmptyAndErrorWithRetry() {
         Stub.signIn()
         val a = launch("/tags/شنا")
-        waitFor { a.shows("هنوز پستی با این هشتگ نیست") }
+        a.until { a.shows("هنوز پستی با این هشتگ نیست") }
         Stub.stop()
         val b = launch("/tags/دویدن")
-        waitFor { a !== b && b.shows("ارتباط با سرور برقرار نشد") }
+        b.until { b.shows("ارتباط با سرور برقرار نشد") }
         Stub.serve()
         Stub.signIn()
-        b.click("تلاش مجدد")
-        waitFor { b.shows("دویدن صبحگاهی") && b.shows("۱ پست") }
+        b.tap("تلاش مجدد")
+        b.until { b.shows("دویدن صبحگاهی") && b.shows("۱ پست") }
     }
 }
