@@ -44,6 +44,8 @@ internal fun ScreenContent(
         is Screen.Profile -> ProfileScreen(screen.username, nav, myUsername)
         Screen.EditProfile -> EditProfileScreen(nav, invalidateMe)
         is Screen.Users -> UsersScreen(screen.username, screen.kind, nav, myUsername)
+        Screen.Explore -> ExploreScreen(nav)
+        is Screen.Tag -> TagScreen(screen.name, nav)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }
