@@ -3,6 +3,7 @@ package com.zalveria.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -282,11 +283,11 @@ fun ChallengeRow(challenge: JSONObject, onClick: () -> Unit) {
  */
 @Composable
 fun PillTabs(tabs: List<Pair<String, String>>, active: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {
-    androidx.compose.foundation.lazy.LazyRow(
-        modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+    androidx.compose.foundation.layout.Row(
+        modifier.fillMaxWidth().horizontalScroll(androidx.compose.foundation.rememberScrollState()),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
     ) {
-        items(tabs.size) { i ->
-            val (key, label) = tabs[i]
+        tabs.forEach { (key, label) ->
             val on = key == active
             Box(
                 Modifier.clip(RoundedCornerShape(50)).background(if (on) Palette.pool else Color.White)
