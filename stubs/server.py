@@ -193,6 +193,7 @@ def post_json(p, viewer):
             "comments": sum(1 for c in STATE["comments"] if c["post_id"] == p["id"]),
             "saved": any(x["user_id"] == viewer["id"] and x["post_id"] == p["id"] for x in STATE["saves"]),
             "comments_open": p.get("comments_open", True),
+            "comments_off": p.get("comments_off", False),
             "liked_by": {"name": liker["name"], "avatar": liker["avatar"]} if liker else None}
 
 

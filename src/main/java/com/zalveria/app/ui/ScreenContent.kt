@@ -29,6 +29,9 @@ internal fun ScreenContent(
     resetUnread: () -> Unit,
 ) {
     when (screen) {
+        Screen.Feed -> FeedScreen(nav, myUsername)
+        is Screen.Post -> PostScreen(nav, screen.id, myUsername)
+        Screen.Streak -> StreakScreen(nav)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

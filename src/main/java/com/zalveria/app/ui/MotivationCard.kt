@@ -21,6 +21,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -28,7 +30,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,6 +47,9 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zalveria.app.data.Api
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 private val Mint = Color(0xFF5EEAD4)
@@ -305,5 +312,28 @@ fun MotivationCard(
             Spacer(Modifier.width(6.dp))
             Text(data.optString("quote"), color = Color(0xD1FFFFFF), fontSize = 13.sp, lineHeight = 23.sp)
         }
+    }
+}
+
+/**
+ * The card with its actions: a task opens its url through [nav], and the diet check is posted and
+ * the card that comes back is handed to [onChanged].
+ */
+@Composable
+fun MotivationCard(data: JSONObject, nav: Nav, name: String, scope: CoroutineScope, onChanged: (JSONObject) -> Unit) =
+    MotivationCard(data, name, { nav.openLink(it) }, {
+        scope.launch { Api.post("motivation/diet-check").json?.optJSONObject("data")?.let(onChanged) }
+    })
+
+/** Screen.Streak: the motivation card (streak, best streak, week) on a screen of its own. */
+@Composable
+fun StreakScreen(nav: Nav) {
+    val scope = rememberCoroutineScope()
+    val motivation = remember { mutableStateOf<JSONObject?>(null) }
+    val myName = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { loadFeedData(motivation, myName) }
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(vertical = 12.dp)) {
+        val m = motivation.value
+        if (m == null) Loading() else MotivationCard(m, nav, myName.value, scope) { motivation.value = it }
     }
 }

@@ -12,13 +12,13 @@ internal class TrayRowBuilder(
         // The placeholder is added only when no tray item is the user's own, so at most one own
         // bubble appears.
         if (!tray.any { it.mine }) {
-            lazyRow.item(content = MyStoryItem(myUsername, nav))
+            lazyRow.item { MyStoryItem(myUsername, nav) }
         }
         lazyRow.items(
             count = tray.size,
             key = ItemKeyLambda(TrayKey, tray),
             contentType = ItemTypeLambda(tray),
-            itemContent = TrayItemContent(tray, nav),
+            itemContent = { TrayItemContent(tray, nav, it) },
         )
     }
 }

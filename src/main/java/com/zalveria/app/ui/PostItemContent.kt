@@ -49,3 +49,8 @@ internal class PostItemContent(
         }
     }
 }
+
+/** The commenter's profile (the push that ExploreOpenProfile makes, for a user object that may be missing). */
+private fun openProfile(nav: Nav, u: JSONObject?) {
+    nav.push(Screen.Profile(u?.optString("username").orEmpty()))
+}

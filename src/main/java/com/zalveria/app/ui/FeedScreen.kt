@@ -53,6 +53,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.nestedscroll.nestedScroll
@@ -87,8 +88,10 @@ fun FeedScreen(nav: Nav, myUsername: String) {
     var error by remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
 
-    var motivation by remember { mutableStateOf<JSONObject?>(null) }
-    var myName by remember { mutableStateOf("") }
+    val motivationState = remember { mutableStateOf<JSONObject?>(null) }
+    var motivation by motivationState
+    val myNameState = remember { mutableStateOf("") }
+    val myName by myNameState
 
     // The tray is replaced only after a successful response, so a failure keeps the old tray and
     // storiesOn. A missing "enabled" field or null json gives true.
@@ -106,7 +109,7 @@ fun FeedScreen(nav: Nav, myUsername: String) {
 
                 avatar = j.optString("avatar"), seen = j.optBoolean("seen"),
 
-                closeOnly = j.optBoolean("close_only"), mine = j.optBoolean("mine")))
+                close = j.optBoolean("close_only"), mine = j.optBoolean("mine")))
 
         }
 
@@ -151,14 +154,7 @@ fun FeedScreen(nav: Nav, myUsername: String) {
         // The motivation request runs in a child coroutine so it does not hold up the tray and
         // page 1, which run in order. All three are cancelled if refresh changes again before they
         // finish.
-        launch {
-            Api.get("motivation").let {
-                if (it.ok) {
-                    motivation = it.json?.optJSONObject("data")
-                    myName = it.json?.optString("name").orEmpty()
-                }
-            }
-        }
+        launch { loadFeedData(motivationState, myNameState) }
         loadTray()
         load(target = 1)
         // The list scrolls to the top only after page 1 is in place.
@@ -189,10 +185,10 @@ fun FeedScreen(nav: Nav, myUsername: String) {
 
     // endRefresh sets isRefreshing to false, which removes this effect from composition. The next
     // pull composes it again, so the Unit key still runs it on every pull. Unlike the refresh
-    // effect, it does not update myName or scroll to the top.
+    // effect, it does not scroll to the top.
     if (pull.isRefreshing) {
         LaunchedEffect(Unit) {
-            launch { Api.get("motivation").let { if (it.ok) motivation = it.json?.optJSONObject("data") } }
+            launch { loadFeedData(motivationState, myNameState) }
             loadTray()
             load(target = 1)
             pull.endRefresh()
@@ -203,7 +199,7 @@ fun FeedScreen(nav: Nav, myUsername: String) {
 
     // nestedScroll passes the list's scroll to the pull state, so dragging down at the top starts
     // a refresh.
-    Box(Modifier.fillMaxSize().nestedScroll(pull.nestedScrollConnection)) {
+    Box(Modifier.fillMaxSize().clipToBounds().nestedScroll(pull.nestedScrollConnection)) {
 
         LazyColumn(
             Modifier.fillMaxSize().background(Palette.chalk),
@@ -235,7 +231,7 @@ fun FeedScreen(nav: Nav, myUsername: String) {
 
             item {
                 // The footer is always the last item, so it also counts toward the nearEnd index.
-                PagingFooter(loading, error, scope, page, lastPage, posts)
+                PagingFooter(loading, error, scope, page, lastPage, posts) { load(target = it) }
             }
         }
 
@@ -286,7 +282,7 @@ private fun PostSkeleton() {
 
 /** حباب استوری با حلقهٔ گرادیان + افکت ورود (spring) و چرخش حلقه. */
 @Composable
-private fun StoryBubble(label: String, avatar: String, name: String, seen: Boolean, plus: Boolean, index: Int, close: Boolean = false, onClick: () -> Unit) {
+internal fun StoryBubble(label: String, avatar: String?, name: String, seen: Boolean, plus: Boolean, index: Int, close: Boolean = false, onClick: () -> Unit) {
     // انیمیشن ورود: بزرگ‌شدنِ فنری با تأخیر متوالی
     val appear = remember { androidx.compose.animation.core.Animatable(0f) }
     // The entry animation is staggered by index times 45 ms, so index 4 waits 180 ms before it
@@ -443,7 +439,7 @@ fun PostScreen(nav: Nav, id: Int, myUsername: String) {
                     if (comments.isEmpty()) item { NoComments() }
 
                     // These rows have no keys, so items are tracked by position.
-                    items(comments) { CommentItem(it, nav) }
+                    items(comments.size) { with(PostItemContent(comments, nav)) { invoke(it) } }
 
                 }
 

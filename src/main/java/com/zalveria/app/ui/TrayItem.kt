@@ -3,7 +3,7 @@ package com.zalveria.app.ui
 /**
  * One tray entry; seen, close and mine are set independently of each other.
  */
-private data class TrayItem(
+internal data class TrayItem(
     val username: String,
     val name: String,
     val avatar: String,

@@ -1,0 +1,35 @@
+package com.zalveria.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+internal fun LazyItemScope.TrayItemContent(
+    items: List<TrayItem>,
+    nav: Nav,
+    index: Int,
+) {
+    val t = items[index]
+    // The user's own item shows the fixed own-story label, though its name still serves as the
+    // avatar fallback.
+    val label = if (t.mine) "استوری تو" else t.name
+    val avatarUrl = t.avatar
+    val tokenFallback = t.name
+    val seen = t.seen
+    val mine = t.mine
+    val close = t.close
+    // Keyed on nav and item, so a changed item gets a fresh handler.
+    val onOpen = remember(nav, t) { OpenStoriesAction(nav, t) }
+    // Positions are offset by one past the placeholder's position 0.
+    StoryBubble(
+        label = label,
+        avatar = avatarUrl,
+        name = tokenFallback,
+        seen = seen,
+        plus = mine,
+        index = index + 1,
+        close = close,
+        onClick = onOpen,
+    )
+}

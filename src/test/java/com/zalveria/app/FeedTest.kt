@@ -1,0 +1,231 @@
+package com.zalveria.app
+
+import android.content.Intent
+import com.zalveria.app.ui.Nav
+import com.zalveria.app.ui.Screen
+import com.zalveria.app.ui.ViewTracker
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+
+// A tall screen, so that the feed's rows are all laid out without scrolling.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-hdpi")
+class FeedTest {
+    @Before fun start() = Stub.start()
+    @After fun stop() = Stub.stop()
+
+    private val MainActivity.nav get() = MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav
+
+    private fun count(call: String) = Stub.log.count { it == call }
+
+    private fun MainActivity.clickFirst(text: String) {
+        fun find() = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && text in it.words() }
+        waitFor { find() != null }
+        find()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { true }
+    }
+
+    /** Scrolls the feed's list to its last row. */
+    private fun MainActivity.scrollToEnd() {
+        val list = nodes().first { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null && it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
+        waitFor { true }
+    }
+
+    /** A server of the test's own whose feed has [pages] pages of ten posts (numbered 1 on); other calls answer {}. */
+    private fun feedServer(pages: Int): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/api/v1/") { ex ->
+            val call = ex.requestURI.path.removePrefix("/api/v1/") + (ex.requestURI.query?.let { "?$it" } ?: "")
+            Stub.log += ex.requestMethod + " " + call
+            val n = call.substringAfter("feed?page=", "").toIntOrNull()
+            val out = if (n == null) JSONObject() else JSONObject()
+                .put("data", JSONArray((n * 10 - 9..n * 10).map { JSONObject().put("id", it).put("body", "پست شمارهٔ $it").put("user", JSONObject().put("name", "نیما").put("username", "nima")) }))
+                .put("meta", JSONObject().put("last_page", pages))
+            val bytes = out.toString().toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+        System.setProperty("zalveria.api", "http://127.0.0.1:" + address.port)
+    }
+
+    /** A call to the stand-in as another user, as their own app would make it. */
+    private fun asUser(login: String, path: String, body: JSONObject) {
+        fun call(path: String, body: JSONObject, token: String?): JSONObject {
+            val c = URL(Stub.url + "/api/v1/" + path).openConnection() as HttpURLConnection
+            c.requestMethod = "POST"; c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+            return JSONObject(c.inputStream.bufferedReader().readText())
+        }
+        val token = call("auth/login", JSONObject().put("login", login).put("password", "secret123"), null).getString("token")
+        call(path, body, token)
+    }
+
+    @Test
+    fun feedShowsTrayMotivationAndPagesAndReloadsOnRefresh() {
+        Stub.signIn()
+        val a = launch()
+        // Sara's own posts and those of the people she follows (not reza's: her request waits).
+        waitFor { a.shows("سالاد ناهار امروز") && a.shows("یوگای عصرگاهی") && a.shows("دویدن صبحگاهی") && a.shows("همهٔ پست‌ها را دیدی") }
+        assertFalse(a.shows("تمرین اینتروال"))
+        assertTrue(a.shows("مریم احمدی") && a.shows("استوری تو"))
+        assertTrue(a.shows("انگیزه امروز") && a.texts().any { it.endsWith("، سارا") })
+        // The feed tab tapped again moves nav.refresh: the tray, the card and page 1 load again.
+        a.click("خانه")
+        waitFor { count("GET feed?page=1") == 2 && count("GET stories") == 2 && count("GET motivation") == 2 }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    fun scrollingToTheEndLoadsTheNextPageUpToTheLast() {
+        Stub.signIn()
+        val server = feedServer(pages = 2)
+        try {
+            val a = launch()
+            waitFor { a.shows("پست شمارهٔ 1") }
+            assertEquals(0, count("GET feed?page=2"))
+            a.scrollToEnd()
+            waitFor { count("GET feed?page=2") == 1 }
+            a.scrollToEnd()
+            waitFor { a.shows("پست شمارهٔ 20") && a.shows("همهٔ پست‌ها را دیدی") }
+            assertEquals(1, count("GET feed?page=2"))
+            assertEquals(0, count("GET feed?page=3"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun failedPageShowsRetryThatLoadsIt() {
+        Stub.signIn()
+        Stub.stop()
+        val a = launch()
+        waitFor { a.shows("ارتباط با سرور برقرار نشد") }
+        Stub.serve()
+        Stub.signIn()
+        a.click("تلاش مجدد")
+        waitFor { a.shows("سالاد ناهار امروز") && a.shows("دویدن صبحگاهی") }
+        assertTrue("GET feed?page=1" in Stub.log)
+    }
+
+    @Test
+    fun postCardLikesSavesSharesAndOpens() {
+        Stub.signIn()
+        val a = launch()
+        waitFor { a.shows("دویدن صبحگاهی") }
+        // The last card is post 1: liked by two others, not by sara, not saved.
+        a.click("پسندیدن")
+        waitFor { "POST posts/1/like" in Stub.log && a.texts().count { it == "برداشتن پسند" } == 2 && "۳" in a.texts() }
+        a.click("ذخیره")
+        waitFor { "POST posts/1/save" in Stub.log && a.texts().count { it == "حذف از ذخیره‌ها" } == 2 }
+        a.click("اشتراک‌گذاری")
+        val chooser = shadowOf(a).nextStartedActivity
+        val link = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals(Screen.Post(1), Nav().apply { openLink(link) }.current)
+        a.click("دویدن صبحگاهی")
+        waitFor { a.nav.current == Screen.Post(1) && a.shows("آفرین، ادامه بده!") }
+    }
+
+    @Test
+    fun ownerTurnsCommentsOffAndOn() {
+        Stub.signIn()
+        val a = launch("https://app.example/posts/1")
+        a.click("بستن نظرها")
+        waitFor { a.shows("نظرها برای این پست بسته است.") && !a.shows("ارسال") && !a.shows("آفرین، ادامه بده!") }
+        a.click("باز کردن نظرها")
+        waitFor { a.shows("آفرین، ادامه بده!") && a.shows("ارسال") }
+        assertEquals(2, count("POST posts/1/comments-toggle"))
+        // Another user's post offers no switch.
+        a.nav.push(Screen.Post(2))
+        waitFor { a.shows("یوگای عصرگاهی") }
+        assertFalse(a.shows("بستن نظرها"))
+    }
+
+    @Test
+    fun postPageSendsACommentButNotAnEmptyOne() {
+        Stub.signIn()
+        val a = launch("https://app.example/posts/1")
+        waitFor { a.shows("فردا با هم بدویم؟") && a.shows("نظرها (۲)") }
+        a.click("ارسال")
+        a.type("   ")
+        a.click("ارسال")
+        assertEquals(0, count("POST posts/1/comments"))
+        a.type("  من هم میام  ")
+        a.click("ارسال")
+        waitFor { a.shows("نظرها (۳)") && a.texts().contains("من هم میام") }
+        assertEquals(1, count("POST posts/1/comments"))
+        assertFalse(a.texts().contains("  من هم میام  "))
+    }
+
+    @Test
+    fun closedCommentsShowTheNoticeFromLoadOrFromSending() {
+        Stub.signIn()
+        // Post 5 is closed on the server from the start: the notice, no composer.
+        val a = launch("https://app.example/posts/5")
+        waitFor { a.shows("چالش پیاده‌روی") && a.shows("نظرها برای این پست بسته است.") }
+        assertFalse(a.shows("ارسال"))
+        // Post 2 closes while it is open here: the send is refused and the page turns closed.
+        a.nav.push(Screen.Post(2))
+        waitFor { a.shows("یوگای عصرگاهی") && a.shows("ارسال") }
+        asUser("maryam", "posts/2/comments-toggle", JSONObject().put("off", true))
+        a.type("سلام")
+        a.click("ارسال")
+        waitFor { a.shows("نظرها برای این پست بسته است.") && !a.shows("ارسال") }
+    }
+
+    @Test
+    fun trayBubblesOpenStoriesAndNewStory() {
+        Stub.signIn()
+        val a = launch()
+        waitFor { a.shows("استوری تو") }
+        a.clickFirst("مریم احمدی") // the tray's bubble, above her post
+        waitFor { a.nav.current == Screen.Stories("maryam") }
+        a.nav.pop()
+        a.click("استوری تو")
+        waitFor { a.nav.current == Screen.NewStory }
+    }
+
+    @Test
+    fun motivationTasksOpenTheirLinksAndDietCheckUpdatesTheCard() {
+        Stub.signIn()
+        val a = launch()
+        waitFor { a.shows("ثبت وزن") && a.shows("رعایت کردم") }
+        a.click("ثبت وزن")
+        waitFor { a.nav.current == Screen.Web("/health", "سلامت و وزن") }
+        a.nav.pop()
+        // Sara's 5-day run had nothing today: the check counts today and the card comes back.
+        a.click("رعایت کردم")
+        waitFor { "POST motivation/diet-check" in Stub.log && !a.shows("رعایت کردم") && "۶" in a.texts() }
+        a.click("زنجیره")
+        waitFor { a.nav.current == Screen.Streak && a.shows("روز پشت سر هم") && a.shows("انگیزه امروز") }
+    }
+
+    @Test
+    fun shownPostsAreReportedAsViews() {
+        // Ids already sent in an earlier test in this process are never sent again.
+        (ViewTracker::class.java.getDeclaredField("sent").apply { isAccessible = true }.get(ViewTracker) as MutableSet<*>).clear()
+        Stub.signIn()
+        val a = launch()
+        waitFor { a.shows("دویدن صبحگاهی") }
+        waitFor(12000) { "POST posts/views" in Stub.log }
+    }
+}
