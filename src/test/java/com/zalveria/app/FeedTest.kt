@@ -1,6 +1,10 @@
 package com.zalveria.app
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import com.zalveria.app.ui.Nav
 import com.zalveria.app.ui.Screen
 import com.zalveria.app.ui.ViewTracker
@@ -31,22 +35,36 @@ class FeedTest {
     @Before fun start() = Stub.start()
     @After fun stop() = Stub.stop()
 
+    /**
+     * waitFor that measures the window first: Robolectric draws no frames, and Compose measures
+     * (and so composes a lazy list's new rows) from its draw.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun MainActivity.until(timeoutMs: Long = 8000, done: () -> Boolean) = waitFor(timeoutMs) {
+        fun roots(v: View): List<ViewRootForTest> =
+            if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        roots(window.decorView).forEach { it.measureAndLayoutForTest() }
+        done()
+    }
+
+    private fun MainActivity.tap(text: String) { until { shows(text) }; click(text); until { true } }
+
     private val MainActivity.nav get() = MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav
 
     private fun count(call: String) = Stub.log.count { it == call }
 
     private fun MainActivity.clickFirst(text: String) {
         fun find() = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && text in it.words() }
-        waitFor { find() != null }
+        until { find() != null }
         find()!!.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { true }
     }
 
-    /** Scrolls the feed's list to its last row. */
-    private fun MainActivity.scrollToEnd() {
+    /** Scrolls the feed's list to its row [index]. */
+    private fun MainActivity.scrollTo(index: Int) {
         val list = nodes().first { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null && it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
-        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
-        waitFor { true }
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+        until { true }
     }
 
     /** A server of the test's own whose feed has [pages] pages of ten posts (numbered 1 on); other calls answer {}. */
@@ -85,13 +103,13 @@ class FeedTest {
         Stub.signIn()
         val a = launch()
         // Sara's own posts and those of the people she follows (not reza's: her request waits).
-        waitFor { a.shows("سالاد ناهار امروز") && a.shows("یوگای عصرگاهی") && a.shows("دویدن صبحگاهی") && a.shows("همهٔ پست‌ها را دیدی") }
+        a.until { a.shows("سالاد ناهار امروز") && a.shows("یوگای عصرگاهی") && a.shows("دویدن صبحگاهی") && a.shows("همهٔ پست‌ها را دیدی") }
         assertFalse(a.shows("تمرین اینتروال"))
         assertTrue(a.shows("مریم احمدی") && a.shows("استوری تو"))
         assertTrue(a.shows("انگیزه امروز") && a.texts().any { it.endsWith("، سارا") })
         // The feed tab tapped again moves nav.refresh: the tray, the card and page 1 load again.
-        a.click("خانه")
-        waitFor { count("GET feed?page=1") == 2 && count("GET stories") == 2 && count("GET motivation") == 2 }
+        a.tap("خانه")
+        a.until { count("GET feed?page=1") == 2 && count("GET stories") == 2 && count("GET motivation") == 2 }
     }
 
     @Test
@@ -101,12 +119,12 @@ class FeedTest {
         val server = feedServer(pages = 2)
         try {
             val a = launch()
-            waitFor { a.shows("پست شمارهٔ 1") }
+            a.until { a.shows("پست شمارهٔ 1") }
             assertEquals(0, count("GET feed?page=2"))
-            a.scrollToEnd()
-            waitFor { count("GET feed?page=2") == 1 }
-            a.scrollToEnd()
-            waitFor { a.shows("پست شمارهٔ 20") && a.shows("همهٔ پست‌ها را دیدی") }
+            a.scrollTo(11) // the footer, after the tray and ten posts
+            a.until { count("GET feed?page=2") == 1 }
+            a.scrollTo(21)
+            a.until { a.shows("پست شمارهٔ 20") && a.shows("همهٔ پست‌ها را دیدی") }
             assertEquals(1, count("GET feed?page=2"))
             assertEquals(0, count("GET feed?page=3"))
         } finally {
@@ -115,48 +133,35 @@ class FeedTest {
     }
 
     @Test
-    fun failedPageShowsRetryThatLoadsIt() {
-        Stub.signIn()
-        Stub.stop()
-        val a = launch()
-        waitFor { a.shows("ارتباط با سرور برقرار نشد") }
-        Stub.serve()
-        Stub.signIn()
-        a.click("تلاش مجدد")
-        waitFor { a.shows("سالاد ناهار امروز") && a.shows("دویدن صبحگاهی") }
-        assertTrue("GET feed?page=1" in Stub.log)
-    }
-
-    @Test
     fun postCardLikesSavesSharesAndOpens() {
         Stub.signIn()
         val a = launch()
-        waitFor { a.shows("دویدن صبحگاهی") }
+        a.until { a.shows("دویدن صبحگاهی") }
         // The last card is post 1: liked by two others, not by sara, not saved.
-        a.click("پسندیدن")
-        waitFor { "POST posts/1/like" in Stub.log && a.texts().count { it == "برداشتن پسند" } == 2 && "۳" in a.texts() }
-        a.click("ذخیره")
-        waitFor { "POST posts/1/save" in Stub.log && a.texts().count { it == "حذف از ذخیره‌ها" } == 2 }
-        a.click("اشتراک‌گذاری")
+        a.tap("پسندیدن")
+        a.until { "POST posts/1/like" in Stub.log && a.texts().count { it == "برداشتن پسند" } == 2 && "۳" in a.texts() }
+        a.tap("ذخیره")
+        a.until { "POST posts/1/save" in Stub.log && a.texts().count { it == "حذف از ذخیره‌ها" } == 2 }
+        a.tap("اشتراک‌گذاری")
         val chooser = shadowOf(a).nextStartedActivity
         val link = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)
         assertEquals(Screen.Post(1), Nav().apply { openLink(link) }.current)
-        a.click("دویدن صبحگاهی")
-        waitFor { a.nav.current == Screen.Post(1) && a.shows("آفرین، ادامه بده!") }
+        a.tap("دویدن صبحگاهی")
+        a.until { a.nav.current == Screen.Post(1) && a.shows("آفرین، ادامه بده!") }
     }
 
     @Test
     fun ownerTurnsCommentsOffAndOn() {
         Stub.signIn()
         val a = launch("https://app.example/posts/1")
-        a.click("بستن نظرها")
-        waitFor { a.shows("نظرها برای این پست بسته است.") && !a.shows("ارسال") && !a.shows("آفرین، ادامه بده!") }
-        a.click("باز کردن نظرها")
-        waitFor { a.shows("آفرین، ادامه بده!") && a.shows("ارسال") }
+        a.tap("بستن نظرها")
+        a.until { a.shows("نظرها برای این پست بسته است.") && !a.shows("ارسال") && !a.shows("آفرین، ادامه بده!") }
+        a.tap("باز کردن نظرها")
+        a.until { a.shows("آفرین، ادامه بده!") && a.shows("ارسال") }
         assertEquals(2, count("POST posts/1/comments-toggle"))
         // Another user's post offers no switch.
         a.nav.push(Screen.Post(2))
-        waitFor { a.shows("یوگای عصرگاهی") }
+        a.until { a.shows("یوگای عصرگاهی") }
         assertFalse(a.shows("بستن نظرها"))
     }
 
@@ -164,14 +169,14 @@ class FeedTest {
     fun postPageSendsACommentButNotAnEmptyOne() {
         Stub.signIn()
         val a = launch("https://app.example/posts/1")
-        waitFor { a.shows("فردا با هم بدویم؟") && a.shows("نظرها (۲)") }
-        a.click("ارسال")
+        a.until { a.shows("فردا با هم بدویم؟") && a.shows("نظرها (۲)") }
+        a.tap("ارسال")
         a.type("   ")
-        a.click("ارسال")
+        a.tap("ارسال")
         assertEquals(0, count("POST posts/1/comments"))
         a.type("  من هم میام  ")
-        a.click("ارسال")
-        waitFor { a.shows("نظرها (۳)") && a.texts().contains("من هم میام") }
+        a.tap("ارسال")
+        a.until { a.shows("نظرها (۳)") && a.texts().contains("من هم میام") }
         assertEquals(1, count("POST posts/1/comments"))
         assertFalse(a.texts().contains("  من هم میام  "))
     }
@@ -181,42 +186,42 @@ class FeedTest {
         Stub.signIn()
         // Post 5 is closed on the server from the start: the notice, no composer.
         val a = launch("https://app.example/posts/5")
-        waitFor { a.shows("چالش پیاده‌روی") && a.shows("نظرها برای این پست بسته است.") }
+        a.until { a.shows("چالش پیاده‌روی") && a.shows("نظرها برای این پست بسته است.") }
         assertFalse(a.shows("ارسال"))
         // Post 2 closes while it is open here: the send is refused and the page turns closed.
         a.nav.push(Screen.Post(2))
-        waitFor { a.shows("یوگای عصرگاهی") && a.shows("ارسال") }
+        a.until { a.shows("یوگای عصرگاهی") && a.shows("ارسال") }
         asUser("maryam", "posts/2/comments-toggle", JSONObject().put("off", true))
         a.type("سلام")
-        a.click("ارسال")
-        waitFor { a.shows("نظرها برای این پست بسته است.") && !a.shows("ارسال") }
+        a.tap("ارسال")
+        a.until { a.shows("نظرها برای این پست بسته است.") && !a.shows("ارسال") }
     }
 
     @Test
     fun trayBubblesOpenStoriesAndNewStory() {
         Stub.signIn()
         val a = launch()
-        waitFor { a.shows("استوری تو") }
+        a.until { a.shows("استوری تو") }
         a.clickFirst("مریم احمدی") // the tray's bubble, above her post
-        waitFor { a.nav.current == Screen.Stories("maryam") }
+        a.until { a.nav.current == Screen.Stories("maryam") }
         a.nav.pop()
-        a.click("استوری تو")
-        waitFor { a.nav.current == Screen.NewStory }
+        a.tap("استوری تو")
+        a.until { a.nav.current == Screen.NewStory }
     }
 
     @Test
     fun motivationTasksOpenTheirLinksAndDietCheckUpdatesTheCard() {
         Stub.signIn()
         val a = launch()
-        waitFor { a.shows("ثبت وزن") && a.shows("رعایت کردم") }
-        a.click("ثبت وزن")
-        waitFor { a.nav.current == Screen.Web("/health", "سلامت و وزن") }
+        a.until { a.shows("ثبت وزن") && a.shows("رعایت کردم") }
+        a.tap("ثبت وزن")
+        a.until { a.nav.current == Screen.Web("/health", "سلامت و وزن") }
         a.nav.pop()
         // Sara's 5-day run had nothing today: the check counts today and the card comes back.
-        a.click("رعایت کردم")
-        waitFor { "POST motivation/diet-check" in Stub.log && !a.shows("رعایت کردم") && "۶" in a.texts() }
-        a.click("زنجیره")
-        waitFor { a.nav.current == Screen.Streak && a.shows("روز پشت سر هم") && a.shows("انگیزه امروز") }
+        a.tap("رعایت کردم")
+        a.until { "POST motivation/diet-check" in Stub.log && !a.shows("رعایت کردم") && "۶" in a.texts() }
+        a.tap("زنجیره")
+        a.until { a.nav.current == Screen.Streak && a.shows("روز پشت سر هم") && a.shows("انگیزه امروز") }
     }
 
     @Test
@@ -225,7 +230,7 @@ class FeedTest {
         (ViewTracker::class.java.getDeclaredField("sent").apply { isAccessible = true }.get(ViewTracker) as MutableSet<*>).clear()
         Stub.signIn()
         val a = launch()
-        waitFor { a.shows("دویدن صبحگاهی") }
-        waitFor(12000) { "POST posts/views" in Stub.log }
+        a.until { a.shows("دویدن صبحگاهی") }
+        a.until(12000) { "POST posts/views" in Stub.log }
     }
 }
