@@ -30,7 +30,7 @@ import java.net.URL
 
 // A tall screen, so that the feed's rows are all laid out without scrolling.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp-hdpi")
+@Config(qualifiers = "w400dp-h3000dp")
 class FeedTest {
     @Before fun start() = Stub.start()
     @After fun stop() = Stub.stop()
