@@ -46,6 +46,9 @@ internal fun ScreenContent(
         is Screen.Users -> UsersScreen(screen.username, screen.kind, nav, myUsername)
         Screen.Explore -> ExploreScreen(nav)
         is Screen.Tag -> TagScreen(screen.name, nav)
+        Screen.Feed -> FeedScreen(nav, myUsername)
+        is Screen.Post -> PostScreen(nav, screen.id, myUsername)
+        Screen.Streak -> StreakScreen(nav)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }
