@@ -30,6 +30,8 @@ internal fun ScreenContent(
 ) {
     when (screen) {
         Screen.Activity -> ActivityScreen(nav.refresh, host::startTracking, host::pauseTracking, host::resumeTracking, host::stopTracking) { nav.push(Screen.Post(it)) }
+        Screen.NewPost -> EditorScreen(nav, null)
+        is Screen.Editor -> EditorScreen(nav, screen.roomId)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }

@@ -2,7 +2,7 @@ package com.zalveria.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearPollAction(
+internal class ClearPollAction(
     private val pollOn: MutableState<Boolean>,
     private val pollQuestion: MutableState<String>
 ) : Function0<Unit> {

@@ -1,6 +1,6 @@
 package com.zalveria.app.ui
 
-private object ToggleShotFilter : (Shot) -> Boolean {
+internal object ToggleShotFilter : (Shot) -> Boolean {
     /**
      * Matches only shots whose remoteId is null.
      */

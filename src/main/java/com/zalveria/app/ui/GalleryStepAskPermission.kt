@@ -1,7 +1,7 @@
 package com.zalveria.app.ui
 
 /** Forwards a click to the permission request callback. */
-private class GalleryStepAskPermission(
+internal class GalleryStepAskPermission(
     private val onAskPermission: () -> Unit,
 ) : () -> Unit {
     /**

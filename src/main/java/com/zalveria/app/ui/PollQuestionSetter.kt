@@ -2,7 +2,7 @@ package com.zalveria.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PollQuestionSetter(
+internal class PollQuestionSetter(
     private val pollQuestion: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * Grid item of the gallery step: the preview of the current shot with its
  * aspect-ratio, multi-select and page controls.
  */
-class GalleryStepItemContent(
+internal class GalleryStepItemContent(
     private val shots : List<Shot>                ,
     private val current: Int                      ,
     private val ratio  : Float                    ,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun addPickedShots(
+internal suspend fun addPickedShots(
     uris: List<Uri>,
     shots: SnapshotStateList<Shot>,
     context: Context,

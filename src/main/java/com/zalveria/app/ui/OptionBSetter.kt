@@ -2,7 +2,7 @@ package com.zalveria.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OptionBSetter(
+internal class OptionBSetter(
     private val optionB: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(v: String) {

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 /** Grade de mídia: toque numa mídia a adiciona / remove. */
-private class GalleryStepItem(
+internal class GalleryStepItem(
     private val items: List<Uri>,
     private val shots: List<Shot>,
     private val onToggle: (Uri) -> Unit,

@@ -2,7 +2,7 @@ package com.zalveria.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class QuestionSetter(
+internal class QuestionSetter(
     private val question: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

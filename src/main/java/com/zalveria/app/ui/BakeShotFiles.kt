@@ -3,7 +3,7 @@ package com.zalveria.app.ui
 import android.content.Context
 import android.net.Uri
 
-private class BakeShotFiles(
+internal class BakeShotFiles(
     private val list: List<Shot>,
     private val context: Context,
     private val r: Float,

@@ -22,7 +22,7 @@ import coil.compose.AsyncImage
 
 // Filter strip item: the filter name over a thumbnail of the shot; a blue ring marks the active filter.
 @Composable
-private fun LazyItemScope.EditStepItem(
+internal fun LazyItemScope.EditStepItem(
     shots: MutableList<Shot>,
     i: Int,
     s: Shot,

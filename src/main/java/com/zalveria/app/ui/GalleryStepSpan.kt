@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /** Spans all four columns of the grid. */
-private object GalleryStepSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+internal object GalleryStepSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     /**
      * Keep this 4 in step with the grid's column count so the header fills one whole row.
      */

@@ -2,7 +2,7 @@ package com.zalveria.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearQuestionAction(
+internal class ClearQuestionAction(
     private val questionOn: MutableState<Boolean>,
     private val question: MutableState<String>
 ) : Function0<Unit> {

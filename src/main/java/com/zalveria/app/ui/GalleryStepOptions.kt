@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Header row with a title and two small pills: text only, or the full system picker. */
-private class GalleryStepOptions(
-    private val onTextOnly: () -> Unit,
-    private val onSystem: () -> Unit,
-) : @Composable LazyGridItemScope.() -> Unit {
+@Composable
+internal fun LazyGridItemScope.GalleryStepOptions(
+    onTextOnly: () -> Unit,
+    onSystem: () -> Unit,
+) {
     /**
-     * The scope parameter is not read; the row lays itself out the same in every grid cell.
+     * The scope is not read; the row lays itself out the same in every grid cell.
      */
-    @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    run {
         Row(
             Modifier
                 .fillMaxWidth()

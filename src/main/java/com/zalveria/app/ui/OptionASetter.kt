@@ -2,7 +2,7 @@ package com.zalveria.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OptionASetter(
+internal class OptionASetter(
     private val optionA: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(v: String) {

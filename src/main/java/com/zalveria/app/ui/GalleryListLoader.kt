@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Binds the context so callers run loadGallery with a bare call.
  */
-private class GalleryListLoader(private val context: Context) {
+internal class GalleryListLoader(private val context: Context) {
     suspend operator fun invoke() = loadGallery(context)
 }
