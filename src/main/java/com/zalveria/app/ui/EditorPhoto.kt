@@ -103,8 +103,8 @@ internal fun CroppedPhoto(shot: Shot, aspectRatio: Float, active: Boolean, onCha
     }
 }
 
-/** The device's images, newest first (empty without the read permission). */
-internal suspend fun loadGallery(context: Context): List<Uri> = withContext(Dispatchers.IO) {
+/** The device's images, newest first (empty without the read permission); an ids-only query, run on the caller's thread. */
+internal suspend fun loadGallery(context: Context): List<Uri> = run {
     val base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     runCatching {
         context.contentResolver.query(base, arrayOf(MediaStore.Images.Media._ID), null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")?.use { c ->
