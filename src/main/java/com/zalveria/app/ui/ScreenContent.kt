@@ -49,6 +49,8 @@ internal fun ScreenContent(
         Screen.Feed -> FeedScreen(nav, myUsername)
         is Screen.Post -> PostScreen(nav, screen.id, myUsername)
         Screen.Streak -> StreakScreen(nav)
+        Screen.NewPost -> EditorScreen(nav, null)
+        is Screen.Editor -> EditorScreen(nav, screen.roomId)
         // A screen that no in-app code draws opens its page of the site.
         else -> WebScreen(screen.webPath, nav, host)
     }
