@@ -126,6 +126,10 @@ class EditorTest {
         a.click("قاب")
         a.click("۴:۵")
         a.click("بعدی")
+        // The filter strip shows its first filters; a finger scrolls it to the rest.
+        waitFor { a.nodes().any { n -> n.children.any { "سرد" in it.words() } } }
+        val strip = a.nodes().first { n -> n.config.getOrNull(SemanticsActions.ScrollBy) != null && n.children.any { "سرد" in it.words() } }
+        strip.config[SemanticsActions.ScrollBy].action!!.invoke(2000f, 0f)
         a.click("سیاه‌وسفید")
         a.click("بعدی")
         a.type("دویدن صبح")
