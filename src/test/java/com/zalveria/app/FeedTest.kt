@@ -62,8 +62,9 @@ class FeedTest {
 
     /** Scrolls the feed's list to its row [index]. */
     private fun MainActivity.scrollTo(index: Int) {
-        val list = nodes().first { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null && it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
-        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+        fun list() = nodes().first { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null && it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+        // Rows that a page just answered may not be in the list yet: try again until they are.
+        until { runCatching { list().config[SemanticsActions.ScrollToIndex].action!!.invoke(index) }.isSuccess }
         until { true }
     }
 
