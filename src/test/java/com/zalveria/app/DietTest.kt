@@ -28,19 +28,7 @@ class DietTest {
         return find(window.decorView)?.let { shadowOf(it).lastLoadedUrl?.removePrefix(BuildConfig.BASE_URL) }
     }
 
-    /**
-     * waitFor with Compose's pending measure and layout run first: a device runs them as it draws,
-     * which nothing does here, so a lazy list would keep the items of its first measure.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun MainActivity.see(done: () -> Boolean) = waitFor {
-        fun layout(v: View) {
-            if (v is ViewRootForTest) v.measureAndLayoutForTest()
-            else if (v is ViewGroup) (0 until v.childCount).forEach { layout(v.getChildAt(it)) }
-        }
-        layout(window.decorView)
-        done()
-    }
+    private fun MainActivity.see(done: () -> Boolean) = waitFor(done = done)
 
     /** The texts of the day chip that shows [label]. */
     private fun MainActivity.chip(label: String) = nodes().first { n -> n.words().any { it == label } }.words()

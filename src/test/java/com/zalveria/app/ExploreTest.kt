@@ -49,12 +49,7 @@ class ExploreTest {
      * out a screen that a tap brought, so a LazyColumn's items would not be composed.
      */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    private fun Activity.until(done: () -> Boolean) = waitFor {
-        fun roots(v: View): List<ViewRootForTest> = (v as? ViewRootForTest)?.let { listOf(it) }
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-        roots(window.decorView).forEach { it.measureAndLayoutForTest() }
-        done()
-    }
+    private fun Activity.until(done: () -> Boolean) = waitFor(done = done)
 
     private fun Activity.tap(text: String) { until { shows(text) }; click(text) }
 

@@ -31,19 +31,7 @@ class MenuTest {
     // frozen; running them out first keeps the tests independent of their order.
     @After fun stop() { repeat(5) { waitFor { true } }; Stub.stop() }
 
-    /**
-     * waitFor, with Compose's pending measure and layout run first: a device does them as it draws,
-     * which Robolectric never does, so a lazy list would keep its first measure.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun Activity.until(done: () -> Boolean) = waitFor {
-        fun layout(v: View) {
-            if (v is ViewRootForTest) v.measureAndLayoutForTest()
-            else if (v is ViewGroup) (0 until v.childCount).forEach { layout(v.getChildAt(it)) }
-        }
-        layout(window.decorView)
-        done()
-    }
+    private fun Activity.until(done: () -> Boolean) = waitFor(done = done)
 
     private fun MainActivity.screen(): Screen =
         (MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav).current

@@ -30,16 +30,7 @@ class ProfileTest {
     @Before fun start() = Stub.start()
     @After fun stop() = Stub.stop()
 
-    /** waitFor, with Compose's pending measure and layout run first (Robolectric never draws, so a lazy list keeps its first measure). */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun MainActivity.until(done: () -> Boolean) = waitFor {
-        fun layout(v: View) {
-            if (v is ViewRootForTest) v.measureAndLayoutForTest()
-            else if (v is ViewGroup) (0 until v.childCount).forEach { layout(v.getChildAt(it)) }
-        }
-        layout(window.decorView)
-        done()
-    }
+    private fun MainActivity.until(done: () -> Boolean) = waitFor(done = done)
 
     private fun MainActivity.tap(text: String) { until { shows(text) }; click(text) }
 

@@ -29,16 +29,7 @@ class WorkoutTest {
         return find(window.decorView)?.let { shadowOf(it).lastLoadedUrl?.removePrefix(BuildConfig.BASE_URL) }
     }
 
-    /** waitFor with Compose's pending measure and layout run first, as a device does when it draws (nothing draws here). */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun MainActivity.see(timeoutMs: Long = 8000, done: () -> Boolean) = waitFor(timeoutMs) {
-        fun layout(v: View) {
-            if (v is ViewRootForTest) v.measureAndLayoutForTest()
-            else if (v is ViewGroup) (0 until v.childCount).forEach { layout(v.getChildAt(it)) }
-        }
-        layout(window.decorView)
-        done()
-    }
+    private fun MainActivity.see(timeoutMs: Long = 8000, done: () -> Boolean) = waitFor(timeoutMs, done)
 
     private fun polls(id: Int) = Stub.log.count { it == "GET workout/plans/$id" }
 
