@@ -2,13 +2,10 @@
 
 POST posts (multipart): body, images[] (JPEG files), and the stickers: poll_question with
 poll_option_a and poll_option_b, question; room_id for a post made in a room. Answers
-{"data": post_json}. The images are kept in memory (MEDIA) and served by GET media/NAME
-without a token, as a file host would; the post's images are their full URLs.
+{"data": post_json}. The images go to the server's media store (keep_media); the post's images
+are their full URLs.
 """
 from server import *
-import server as _server
-
-MEDIA = {}  # file name -> (content type, bytes)
 
 
 @route("POST", r"posts")
@@ -30,9 +27,7 @@ def create_post(req, user):
     for i, f in enumerate(files):
         if not f["content_type"].startswith("image/"):
             raise invalid("images", "فقط عکس پذیرفته می‌شود.")
-        name = "post%d_%d.jpg" % (pid, i)
-        MEDIA[name] = (f["content_type"], f["data"])
-        images.append("http://%s/api/v1/media/%s" % (req.headers.get("Host", "127.0.0.1"), name))
+        images.append(keep_media(req, "post%d_%d.jpg" % (pid, i), f))
     p = {"id": pid, "user_id": user["id"], "body": body, "images": images, "created_at": now_iso(),
          "comments_open": True}
     if poll_q:
@@ -44,21 +39,3 @@ def create_post(req, user):
     STATE["posts"].append(p)
     return 201, {"data": post_json(p, user)}
 
-
-_json_get = _server.Handler.do_GET
-
-
-def _get(self):
-    """GET media/NAME answers the stored file; every other GET goes to the JSON routes."""
-    m = re.fullmatch(re.escape(PREFIX) + r"media/([\w.-]+)", urlsplit(self.path).path)
-    f = MEDIA.get(m.group(1)) if m else None
-    if f is None:
-        return _json_get(self)
-    self.send_response(200)
-    self.send_header("Content-Type", f[0])
-    self.send_header("Content-Length", str(len(f[1])))
-    self.end_headers()
-    self.wfile.write(f[1])
-
-
-_server.Handler.do_GET = _get

@@ -117,7 +117,5 @@ def update_me(req, user):
         for f in follows(followee_id=user["id"], status="pending"):
             f["status"] = "accepted"
     for f in req.files.get("avatar", [])[:1]:
-        path = "/storage/avatars/%d-%s" % (user["id"], re.sub(r"[^\w.-]", "_", f["filename"] or "avatar"))
-        STATE.setdefault("avatar_files", {})[path] = f["data"]
-        user["avatar"] = path
+        user["avatar"] = keep_media(req, "avatar%d-%s" % (user["id"], re.sub(r"[^\w.-]", "_", f["filename"] or "avatar")), f)
     return {"data": me_json(user)}

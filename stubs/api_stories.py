@@ -105,7 +105,7 @@ def story_upload(req, user):
         raise invalid("type", "نوع استوری باید عکس یا ویدیو باشد.")
     sid = next_id(STATE["stories"])
     ext = f["filename"].rsplit(".", 1)[-1] if "." in f["filename"] else ("mp4" if kind == "video" else "jpg")
-    s = {"id": sid, "user_id": user["id"], "type": kind, "url": "/storage/stories/%d.%s" % (sid, ext),
+    s = {"id": sid, "user_id": user["id"], "type": kind, "url": keep_media(req, "story%d.%s" % (sid, ext), f),
          "created_at": now_iso(), "views": []}
     STATE["stories"].append(s)
     return 201, {"data": _story_json(s, user)}

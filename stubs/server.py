@@ -43,6 +43,7 @@ TOKENS = {}   # token -> user id
 OTPS = {}     # phone -> pending code
 LOCK = threading.RLock()
 ROUTES = []   # (method, compiled regex, handler, needs_auth)
+MEDIA = {}    # uploaded file name -> (content type, bytes), served by GET media/NAME
 
 
 class Fail(Exception):
@@ -140,7 +141,19 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    do_GET = do_POST = do_PUT = do_PATCH = do_DELETE = handle_any
+    def do_GET(self):
+        """GET media/NAME answers the stored file without a token, as a file host would; every other GET goes to the JSON routes."""
+        m = re.fullmatch(re.escape(PREFIX) + r"media/([\w.-]+)", urlsplit(self.path).path)
+        f = MEDIA.get(m.group(1)) if m else None
+        if f is None:
+            return self.handle_any()
+        self.send_response(200)
+        self.send_header("Content-Type", f[0])
+        self.send_header("Content-Length", str(len(f[1])))
+        self.end_headers()
+        self.wfile.write(f[1])
+
+    do_POST = do_PUT = do_PATCH = do_DELETE = handle_any
 
     def log_message(self, fmt, *args):
         if os.environ.get("STUB_LOG") == "1":
@@ -151,6 +164,12 @@ class Handler(BaseHTTPRequestHandler):
 
 def next_id(rows):
     return max((r["id"] for r in rows), default=0) + 1
+
+
+def keep_media(req, name, f):
+    """Keeps an uploaded file in MEDIA under name and answers the full URL it is served at."""
+    MEDIA[name] = (f["content_type"], f["data"])
+    return "http://%s%smedia/%s" % (req.headers.get("Host", "127.0.0.1"), PREFIX, name)
 
 
 def find_user(**by):

@@ -110,7 +110,7 @@ class AppShellTest {
         waitFor { a.shows("چه چیزی می‌سازی؟") }
         a.click("پست جدید")
         waitFor { a.screen == Screen.NewPost && !a.shows("چه چیزی می‌سازی؟") }
-        a.click("بازگشت")
+        a.click("بستن")
         a.click("ساختن")
         a.click("یک چالش تازه بساز")
         waitFor { a.webPath() == "/challenges/create" }

@@ -154,6 +154,19 @@ class EditorTest {
     }
 
     @Test
+    fun textOnlyCaptionIsFullScreenAndGoesBackToTheGallery() {
+        grant(); gallery(1)
+        val a = openEditor()
+        a.click("فقط متن")
+        waitFor { "نوشته" in a.texts() }
+        // One header: the app's top bar, with its own back control, is not drawn over the editor.
+        assertFalse(a.shows("بازگشت"))
+        a.click("بستن")
+        waitFor { "عکس‌ها" in a.texts() }
+        assertEquals(Screen.NewPost, a.nav.current)
+    }
+
+    @Test
     fun pollAndQuestionStickersAreSentAndCleared() {
         grant(); gallery(1)
         val a = openEditor()

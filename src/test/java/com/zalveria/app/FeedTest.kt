@@ -221,6 +221,8 @@ class FeedTest {
         // Sara's 5-day run had nothing today: the check counts today and the card comes back.
         a.tap("رعایت کردم")
         a.until { "POST motivation/diet-check" in Stub.log && !a.shows("رعایت کردم") && "۶" in a.texts() }
+        // The top bar's streak loads me again and moves too.
+        a.until { a.nodes().any { n -> "زنجیره" in n.words() && "۶" in n.words() } }
         a.tap("زنجیره")
         a.until { a.nav.current == Screen.Streak && a.shows("روز پشت سر هم") && a.shows("انگیزه امروز") }
     }

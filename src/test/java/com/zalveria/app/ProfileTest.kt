@@ -110,7 +110,7 @@ class ProfileTest {
         val me = runBlocking { Api.get("me") }.json!!.getJSONObject("data")
         assertEquals("رضا ک", me.getString("name"))
         assertTrue(me.getBoolean("is_private") && me.getBoolean("comments_off_posts") && !me.getBoolean("comments_off_stories"))
-        assertEquals("/storage/avatars/2-face.jpg", me.getString("avatar"))
+        assertEquals(listOf<Byte>(1, 2, 3), java.net.URL(me.getString("avatar")).readBytes().toList())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalveria.app
 
 import android.net.Uri
+import com.zalveria.app.data.Api
 import com.zalveria.app.ui.Clip
 import com.zalveria.app.ui.publishStory
 import kotlinx.coroutines.runBlocking
@@ -102,6 +103,9 @@ class StoriesTest {
         val app = RuntimeEnvironment.getApplication()
         val photo = File(app.cacheDir, "shot.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
         assertNull(runBlocking { publishStory(app, listOf(Clip(Uri.fromFile(photo), false))) })
+        // The uploaded file is served back at the story's url.
+        val url = runBlocking { Api.get("users/sara/stories") }.json!!.getJSONArray("data").let { it.getJSONObject(it.length() - 1).getString("url") }
+        assertEquals(photo.readBytes().toList(), java.net.URL(url).readBytes().toList())
         val a = launch("https://app.example/stories/sara")
         waitFor { a.sees("حساب‌های دیده‌شده") && a.sees("سارا محمدی") }
     }

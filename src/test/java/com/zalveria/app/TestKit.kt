@@ -98,7 +98,7 @@ object Stub {
     }
 }
 
-/** Starts the app as its launcher icon or a link ([link], e.g. /posts/3) would. */
+/** Starts the app as its launcher icon or a link ([link], e.g. /posts/1) would. */
 fun launch(link: String? = null): MainActivity {
     val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(link?.let(Uri::parse))
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { shown = it }

@@ -67,7 +67,7 @@ fun AppRoot(nav: Nav, host: Host) = AppTheme {
         unreadMessages.value = d.optInt("unread_messages")
     }
     val screen = nav.current
-    val fullScreen = screen is Screen.Stories || screen == Screen.NewStory || screen is Screen.Editor
+    val fullScreen = screen is Screen.Stories || screen == Screen.NewStory || screen == Screen.NewPost || screen is Screen.Editor
     AppRootContent(
         nav, fullScreen, screen, screen.isTab, streak, unreadNotifications, unreadMessages, host,
         me.value?.optString("username").orEmpty(), me, meTick, createOpen,

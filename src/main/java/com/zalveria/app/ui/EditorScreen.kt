@@ -100,7 +100,7 @@ internal fun EditorScreen(nav: Nav, roomId: Int?) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(
-                Modifier.size(44.dp).clickable(onClickLabel = "بستن") { if (step.intValue > 0) step.intValue-- else nav.pop() },
+                Modifier.size(44.dp).clickable(onClickLabel = "بستن") { if (step.intValue > 0) step.intValue = if (shots.isEmpty()) 0 else step.intValue - 1 else nav.pop() },
                 contentAlignment = Alignment.Center,
             ) { Icon(if (step.intValue > 0) Ico.chevRight else Ico.close, null, tint = Palette.ink) }
             Text(STEP_TITLES[step.intValue], Modifier.weight(1f).padding(horizontal = 8.dp), color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.Black)

@@ -69,7 +69,7 @@ import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun FeedScreen(nav: Nav, myUsername: String) {
+fun FeedScreen(nav: Nav, myUsername: String, invalidateMe: () -> Unit) {
 
     val scope = rememberCoroutineScope()
 
@@ -213,7 +213,7 @@ fun FeedScreen(nav: Nav, myUsername: String) {
             }
 
             motivation?.let { m ->
-                item(key = "motivation") { MotivationCard(m, nav, myName, scope, { motivation = it }) }
+                item(key = "motivation") { MotivationCard(m, nav, myName, scope, { motivation = it; invalidateMe() }) }
             }
 
             // Post ids serve as keys and must be unique. If two pages return the same id,

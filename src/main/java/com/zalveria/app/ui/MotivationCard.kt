@@ -327,13 +327,13 @@ fun MotivationCard(data: JSONObject, nav: Nav, name: String, scope: CoroutineSco
 
 /** Screen.Streak: the motivation card (streak, best streak, week) on a screen of its own. */
 @Composable
-fun StreakScreen(nav: Nav) {
+fun StreakScreen(nav: Nav, invalidateMe: () -> Unit) {
     val scope = rememberCoroutineScope()
     val motivation = remember { mutableStateOf<JSONObject?>(null) }
     val myName = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { loadFeedData(motivation, myName) }
     Column(Modifier.verticalScroll(rememberScrollState()).padding(vertical = 12.dp)) {
         val m = motivation.value
-        if (m == null) Loading() else MotivationCard(m, nav, myName.value, scope) { motivation.value = it }
+        if (m == null) Loading() else MotivationCard(m, nav, myName.value, scope) { motivation.value = it; invalidateMe() }
     }
 }

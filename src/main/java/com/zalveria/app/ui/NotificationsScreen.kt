@@ -49,7 +49,7 @@ internal fun NotificationsScreen(nav: Nav, resetUnread: () -> Unit) {
             else -> items(
                 list.size,
                 key = { index -> list[index].optInt("id") },
-                contentType = { index -> NotificationsNullContentType(list[index]) },
+                contentType = NotificationContentTypeLambda(NotificationsNullContentType, list),
             ) { index -> with(NotificationItemContent(list, nav)) { NotificationItem(index) } }
         }
     }

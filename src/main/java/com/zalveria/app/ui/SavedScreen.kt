@@ -40,7 +40,7 @@ internal fun SavedScreen(nav: Nav) {
             else -> items(
                 list.size,
                 key = { index -> list[index].first().id },
-                contentType = { index -> SavedNullContentType(list[index]) },
+                contentType = SavedContentTypeLambda(SavedNullContentType, list),
             ) { index -> SavedPostRow(list, index, nav) }
         }
     }

@@ -46,9 +46,9 @@ internal fun ScreenContent(
         is Screen.Users -> UsersScreen(screen.username, screen.kind, nav, myUsername)
         Screen.Explore -> ExploreScreen(nav)
         is Screen.Tag -> TagScreen(screen.name, nav)
-        Screen.Feed -> FeedScreen(nav, myUsername)
+        Screen.Feed -> FeedScreen(nav, myUsername, invalidateMe)
         is Screen.Post -> PostScreen(nav, screen.id, myUsername)
-        Screen.Streak -> StreakScreen(nav)
+        Screen.Streak -> StreakScreen(nav, invalidateMe)
         Screen.NewPost -> EditorScreen(nav, null)
         is Screen.Editor -> EditorScreen(nav, screen.roomId)
         // A screen that no in-app code draws opens its page of the site.
