@@ -5,7 +5,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.zalveria.app.data.Api
 import com.zalveria.app.tracking.TrackerService
-import com.zalveria.app.ui.Nav
 import com.zalveria.app.ui.Screen
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -41,8 +40,6 @@ class ActivityTest {
     }
 
     private fun reports() = Stub.log.filter { it.startsWith("GET activity/report") }
-
-    private val MainActivity.nav get() = MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav
 
     @Test
     fun trackerCardRunsASessionThatTheReportThenShows() {

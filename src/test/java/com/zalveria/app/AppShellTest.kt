@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.webkit.WebView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -18,7 +17,6 @@ import com.zalveria.app.notify.PullWorker
 import com.zalveria.app.tracking.PendingStore
 import com.zalveria.app.tracking.TrackerHub
 import com.zalveria.app.tracking.TrackerService
-import com.zalveria.app.ui.Nav
 import com.zalveria.app.ui.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,12 +41,6 @@ class AppShellTest {
 
     @Before fun start() = Stub.start()
     @After fun stop() = Stub.stop()
-
-    private fun MainActivity.webPath(): String? {
-        fun find(v: android.view.View): WebView? = v as? WebView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(window.decorView)?.let { shadowOf(it).lastLoadedUrl?.removePrefix(BuildConfig.BASE_URL) }
-    }
 
     @Test
     fun loginByPasswordStartsPushAndPolling() {
@@ -82,8 +74,7 @@ class AppShellTest {
         waitFor { Session.token != null && a.shows("کاوش") }
     }
 
-    private val MainActivity.screen get() =
-        (MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav).current
+    private val MainActivity.screen get() = nav.current
 
     @Test
     fun tabsBackAndDeepLink() {

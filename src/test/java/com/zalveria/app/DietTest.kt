@@ -1,10 +1,5 @@
 package com.zalveria.app
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,12 +15,6 @@ import org.robolectric.annotation.Config
 class DietTest {
     @Before fun start() { Stub.start(); Stub.signIn() }
     @After fun stop() = Stub.stop()
-
-    private fun MainActivity.webPath(): String? {
-        fun find(v: android.view.View): WebView? = v as? WebView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(window.decorView)?.let { shadowOf(it).lastLoadedUrl?.removePrefix(BuildConfig.BASE_URL) }
-    }
 
     private fun MainActivity.see(done: () -> Boolean) = waitFor(done = done)
 

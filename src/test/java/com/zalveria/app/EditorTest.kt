@@ -14,7 +14,6 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.zalveria.app.data.Api
-import com.zalveria.app.ui.Nav
 import com.zalveria.app.ui.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -82,8 +81,6 @@ class EditorTest {
         waitFor { tiles().size > i }
         tiles()[i].config[SemanticsActions.OnClick].action!!.invoke()
     }
-
-    private val MainActivity.nav get() = MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav
 
     @Test
     fun galleryPicksOneShotOrManyUpToTen() {

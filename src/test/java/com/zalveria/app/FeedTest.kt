@@ -49,8 +49,6 @@ class FeedTest {
 
     private fun MainActivity.tap(text: String) { until { shows(text) }; click(text); until { true } }
 
-    private val MainActivity.nav get() = MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav
-
     private fun count(call: String) = Stub.log.count { it == call }
 
     private fun MainActivity.clickFirst(text: String) {

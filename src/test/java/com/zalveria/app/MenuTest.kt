@@ -1,17 +1,12 @@
 package com.zalveria.app
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import com.zalveria.app.data.Api
 import com.zalveria.app.data.Session
-import com.zalveria.app.ui.Nav
 import com.zalveria.app.ui.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,8 +28,7 @@ class MenuTest {
 
     private fun Activity.until(done: () -> Boolean) = waitFor(done = done)
 
-    private fun MainActivity.screen(): Screen =
-        (MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav).current
+    private fun MainActivity.screen(): Screen = nav.current
 
     /** The reminder switch's state, null while none is on screen. */
     private fun Activity.switchOn(): Boolean? =

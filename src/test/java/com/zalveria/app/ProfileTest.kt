@@ -2,10 +2,6 @@ package com.zalveria.app
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import android.net.Uri
 import com.zalveria.app.data.Api
 import kotlinx.coroutines.runBlocking

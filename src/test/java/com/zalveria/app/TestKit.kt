@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -23,6 +24,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.zalveria.app.data.Api
 import com.zalveria.app.data.Session
 import com.zalveria.app.tracking.TrackerHub
+import com.zalveria.app.ui.Nav
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -105,6 +107,15 @@ fun launch(link: String? = null): MainActivity {
 }
 
 private var shown: Activity? = null
+
+/** The app's navigation, as MainActivity holds it. */
+val MainActivity.nav get() = MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(this) as Nav
+
+/** The site path that the web screen on show loaded last (BASE_URL left off), or null where none shows. */
+fun MainActivity.webPath(): String? {
+    fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(window.decorView)?.let { shadowOf(it).lastLoadedUrl?.removePrefix(BuildConfig.BASE_URL) }
+}
 
 @OptIn(ExperimentalComposeUiApi::class)
 /** Runs the main looper (and so Compose's frames) until [done] holds, while IO threads answer. */

@@ -1,10 +1,5 @@
 package com.zalveria.app
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Workout plans (issue 5); a tall screen, so a plan's whole list is composed at once. */
@@ -22,12 +16,6 @@ import org.robolectric.annotation.Config
 class WorkoutTest {
     @Before fun start() = Stub.start()
     @After fun stop() = Stub.stop()
-
-    private fun MainActivity.webPath(): String? {
-        fun find(v: android.view.View): WebView? = v as? WebView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(window.decorView)?.let { shadowOf(it).lastLoadedUrl?.removePrefix(BuildConfig.BASE_URL) }
-    }
 
     private fun MainActivity.see(timeoutMs: Long = 8000, done: () -> Boolean) = waitFor(timeoutMs, done)
 
