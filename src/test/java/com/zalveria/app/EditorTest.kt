@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.zalveria.app.data.Api
 import com.zalveria.app.ui.Screen
+import com.zalveria.app.ui.fa
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,8 +94,8 @@ class EditorTest {
         a.tapTile(1)
         a.click("انتخاب چندتایی")
         waitFor { a.texts().count { it == "۱" } == 1 }
-        for (i in 2..11) { a.tapTile(i); waitFor { a.tiles().size == 12 } }
-        waitFor { a.shows("۱۰") }
+        // Each tap waits for its shot's number, as a finger would wait to see it.
+        for (i in 2..11) { a.tapTile(i); waitFor { a.tiles().size == 12 && a.texts().contains(minOf(i, 10).fa()) } }
         Thread.sleep(300); waitFor { true }
         assertFalse(a.texts().contains("۱۱"))
         // A picked tile tapped again in multi mode is let go.

@@ -17,7 +17,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,10 +101,10 @@ class FeedTest {
         Stub.signIn()
         val a = launch()
         // Sara's own posts and those of the people she follows (not reza's: her request waits).
-        a.until { a.shows("سالاد ناهار امروز") && a.shows("یوگای عصرگاهی") && a.shows("دویدن صبحگاهی") && a.shows("همهٔ پست‌ها را دیدی") }
+        // The tray and the card come with calls of their own, which may answer after the feed.
+        a.until { a.shows("سالاد ناهار امروز") && a.shows("یوگای عصرگاهی") && a.shows("دویدن صبحگاهی") && a.shows("همهٔ پست‌ها را دیدی") &&
+            a.shows("مریم احمدی") && a.shows("استوری تو") && a.shows("انگیزه امروز") && a.texts().any { it.endsWith("، سارا") } }
         assertFalse(a.shows("تمرین اینتروال"))
-        assertTrue(a.shows("مریم احمدی") && a.shows("استوری تو"))
-        assertTrue(a.shows("انگیزه امروز") && a.texts().any { it.endsWith("، سارا") })
         // The feed tab tapped again moves nav.refresh: the tray, the card and page 1 load again.
         a.tap("خانه")
         a.until { count("GET feed?page=1") == 2 && count("GET stories") == 2 && count("GET motivation") == 2 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -80,6 +81,9 @@ object Stub {
      * Compose's main-thread dispatchers live as long as the thread, which Robolectric keeps across
      * tests while it empties the looper between them: a dispatch that was pending then is lost, and
      * the dispatcher, still marked as waiting for it, never posts again. Each test gets them ready.
+     * The same holds for the main thread's Choreographer: Robolectric clears its frame state before
+     * it empties the looper, so a frame that another thread asks for in between (an answer of the
+     * last test's app) stays scheduled for ever, and no window of this test is ever laid out.
      */
     private fun freshUiDispatchers() {
         val c = AndroidUiDispatcher::class.java
@@ -87,6 +91,7 @@ object Stub {
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
             c.getDeclaredField(f).apply { isAccessible = true }.setBoolean(main, false)
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(main.choreographer, false)
         main.dispatch(AndroidUiDispatcher.Main, Runnable {})
     }
 
