@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ContentUris
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -11,6 +12,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.zalveria.app.data.Api
@@ -113,6 +115,13 @@ class EditorTest {
         grant()
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
         waitFor { a.tiles().size == 3 && !a.shows("اجازهٔ دسترسی به عکس‌ها") }
+        // Coil draws the red shot into its tile.
+        waitFor { a.drawnAt(a.tiles()[0].boundsInWindow.center).let { Color.red(it) > 200 && Color.green(it) < 60 } }
+    }
+
+    /** The window's drawn colour at [at]. */
+    private fun MainActivity.drawnAt(at: Offset): Int = window.decorView.let { v ->
+        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(at.x.toInt(), at.y.toInt())
     }
 
     @Test
