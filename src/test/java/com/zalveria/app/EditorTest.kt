@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ContentUris
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -12,7 +11,6 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.zalveria.app.data.Api
@@ -116,12 +114,7 @@ class EditorTest {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
         waitFor { a.tiles().size == 3 && !a.shows("اجازهٔ دسترسی به عکس‌ها") }
         // Coil draws the red shot into its tile.
-        waitFor { a.drawnAt(a.tiles()[0].boundsInWindow.center).let { Color.red(it) > 200 && Color.green(it) < 60 } }
-    }
-
-    /** The window's drawn colour at [at]. */
-    private fun MainActivity.drawnAt(at: Offset): Int = window.decorView.let { v ->
-        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(at.x.toInt(), at.y.toInt())
+        waitFor { a.tiles()[0].boundsInWindow.center.let { a.drawn().getPixel(it.x.toInt(), it.y.toInt()) }.let { Color.red(it) > 200 && Color.green(it) < 60 } }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.zalveria.app
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +25,7 @@ class RunApp {
             if (login.isNotEmpty()) Stub.signIn(login, System.getProperty("password", "secret123"))
             val activity = launch(System.getProperty("link")?.ifEmpty { null })
             repeat(30) { waitFor { true }; Thread.sleep(30) }
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val bitmap = activity.drawn()
             val shot = File(System.getProperty("shot", "target/screen.png"))
             shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: " + shot.absolutePath)

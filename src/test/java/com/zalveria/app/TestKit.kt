@@ -2,6 +2,8 @@ package com.zalveria.app
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -202,3 +204,8 @@ fun Activity.press(text: String, fx: Float = 0.5f, fy: Float = 0.5f, holdMs: Lon
  */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 fun Activity.settle() = roots(window.decorView).forEach { it.measureAndLayoutForTest() }
+
+/** The window as drawn (a class with GraphicsMode NATIVE draws it for real). */
+fun Activity.drawn(): Bitmap = window.decorView.let { v ->
+    Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+}
