@@ -28,6 +28,7 @@ import com.zalveria.app.data.Api
 import com.zalveria.app.data.Session
 import com.zalveria.app.tracking.TrackerHub
 import com.zalveria.app.ui.Nav
+import com.zalveria.app.ui.ViewTracker
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -62,6 +63,10 @@ object Stub {
 
     /** A fresh stand-in and an app that starts signed out. */
     fun start() {
+        // The app's view batches go out from one process-wide loop every 5 s of wall time: one that the
+        // last test queued would reach this stand-in under no token or the last one, and its 401 would
+        // sign this test's app out. Emptied before the API points here.
+        (ViewTracker::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(ViewTracker) as MutableMap<*, *>).clear()
         serve()
         // Animations off, as a device's developer options set them: transitions end at once and an
         // endless one (a spinner) can't keep the main looper busy for ever.
