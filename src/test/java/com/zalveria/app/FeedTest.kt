@@ -65,21 +65,63 @@ class FeedTest {
         until { true }
     }
 
-    /** A server of the test's own whose feed has [pages] pages of ten posts (numbered 1 on); other calls answer {}. */
-    private fun feedServer(pages: Int): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    /**
+     * A server of the test's own whose feed has [pages] (asked at each call) pages of ten posts (numbered 1 on); other calls answer {}.
+     * Later pages start [repeat] posts early, as after new posts; the first feed call answers after [slowFirst] ms.
+     */
+    private fun feedServer(pages: () -> Int, repeat: Int = 0, slowFirst: Long = 0): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/api/v1/") { ex ->
             val call = ex.requestURI.path.removePrefix("/api/v1/") + (ex.requestURI.query?.let { "?$it" } ?: "")
             Stub.log += ex.requestMethod + " " + call
             val n = call.substringAfter("feed?page=", "").toIntOrNull()
+            if (n != null && Stub.log.count { it.startsWith("GET feed") } == 1) Thread.sleep(slowFirst)
             val out = if (n == null) JSONObject() else JSONObject()
-                .put("data", JSONArray((n * 10 - 9..n * 10).map { JSONObject().put("id", it).put("body", "پست شمارهٔ $it").put("user", JSONObject().put("name", "نیما").put("username", "nima")) }))
-                .put("meta", JSONObject().put("last_page", pages))
+                .put("data", JSONArray((n * 10 - 9..n * 10).map { it - if (n > 1) repeat else 0 }.map { JSONObject().put("id", it).put("body", "پست شمارهٔ $it").put("user", JSONObject().put("name", "نیما").put("username", "nima")) }))
+                .put("meta", JSONObject().put("last_page", pages()))
             val bytes = out.toString().toByteArray()
             ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
         start()
         System.setProperty("zalveria.api", "http://127.0.0.1:" + address.port)
+    }
+
+    @Test
+    fun aRefreshThatFindsASecondPageLoadsItAndARepeatedPostShowsOnce() {
+        Stub.signIn()
+        var pages = 1
+        val server = feedServer(pages = { pages }, repeat = 1)
+        try {
+            val a = launch()
+            a.until { a.shows("همهٔ پست‌ها را دیدی") }
+            // The list stays near its end through the refresh, which now finds page 2; it repeats post 10.
+            pages = 2
+            a.tap("خانه")
+            a.until { count("GET feed?page=2") == 1 && a.shows("پست شمارهٔ 11") }
+            assertEquals(1, a.texts().count { it == "پست شمارهٔ 10" })
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aRefreshDuringAnUnansweredPageStillRefreshesLater() {
+        Stub.signIn()
+        val server = feedServer(pages = { 1 }, slowFirst = 1500)
+        try {
+            val a = launch()
+            a.until { count("GET feed?page=1") == 1 }
+            // The feed tab again cancels the first page's load while its answer is awaited.
+            a.tap("خانه")
+            // The server answers in turn: the second tray call comes after the first page's answer.
+            a.until { count("GET stories") == 2 }
+            Thread.sleep(300)
+            a.until { true }
+            a.tap("خانه")
+            a.until { a.shows("پست شمارهٔ 1") }
+        } finally {
+            server.stop(0)
+        }
     }
 
     /** A call to the stand-in as another user, as their own app would make it. */
@@ -114,7 +156,7 @@ class FeedTest {
     @Config(qualifiers = "w400dp-h700dp")
     fun scrollingToTheEndLoadsTheNextPageUpToTheLast() {
         Stub.signIn()
-        val server = feedServer(pages = 2)
+        val server = feedServer(pages = { 2 })
         try {
             val a = launch()
             a.until { a.shows("پست شمارهٔ 1") }

@@ -125,11 +125,9 @@ fun FeedScreen(nav: Nav, myUsername: String, invalidateMe: () -> Unit) {
 
         error = null
 
-        val r = Api.get("feed?page=$target")
-
-        // loading is cleared before the result is checked, so both success and failure end the
-        // loading state.
-        loading = false
+        // loading is cleared before the result is checked, so success, failure and a cancelled
+        // request all end the loading state.
+        val r = try { Api.get("feed?page=$target") } finally { loading = false }
 
         if (!r.ok) { error = error(r); return }
 
@@ -137,7 +135,8 @@ fun FeedScreen(nav: Nav, myUsername: String, invalidateMe: () -> Unit) {
         // and sets error instead.
         if (target == 1) posts.clear()
 
-        objects(r.json?.optJSONArray("data")).forEach { posts.add(parsePost(it)) }
+        // A post already in the list (a later page repeats it after a new post) is not added again.
+        objects(r.json?.optJSONArray("data")).map { parsePost(it) }.forEach { p -> if (posts.none { it.id == p.id }) posts.add(p) }
 
         page = target
 
@@ -173,11 +172,12 @@ fun FeedScreen(nav: Nav, myUsername: String, invalidateMe: () -> Unit) {
         }
     }
 
-    // The effect is keyed on the boolean, so it reruns only when nearEnd flips. It asks for at
-    // most one page each time the list enters the near-end zone.
-    LaunchedEffect(nearEnd) {
+    // The effect reruns when nearEnd flips and when a load ends or moves page or lastPage (a fast
+    // load may end before a recomposition sees loading), so a list still near its end asks for the
+    // next page. The page loads in the screen's scope: the effect's own restart does not cancel it.
+    LaunchedEffect(nearEnd, loading, page, lastPage) {
         if (nearEnd && !loading && page < lastPage) {
-            load(target = page + 1)
+            scope.launch { load(target = page + 1) }
         }
     }
 
@@ -216,8 +216,7 @@ fun FeedScreen(nav: Nav, myUsername: String, invalidateMe: () -> Unit) {
                 item(key = "motivation") { MotivationCard(m, nav, myName, scope, { motivation = it; invalidateMe() }) }
             }
 
-            // Post ids serve as keys and must be unique. If two pages return the same id,
-            // LazyColumn throws.
+            // Post ids serve as keys and must be unique; load adds each id once.
             itemsIndexed(posts, key = { _, p -> p.id }) { index, post ->
                 FeedPostItem(post, nav, haptic, posts, scope, index)
             }

@@ -81,7 +81,7 @@ internal class GalleryStepItemContent(
                     .size(36.dp)
                     .clip(RoundedCornerShape(50))
                     .background(Color(0xCC262626))
-                    .clickable { ratioMenu.value = true },
+                    .clickable { ratioMenu.value = !ratioMenu.value },
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(

@@ -29,8 +29,8 @@ internal suspend fun AwaitPointerEventScope.handleTapGesture(
     if (up != null) takePhoto(controller, context, flash, clips, toast, current, screen)
     else {
         startVideo(context, controller, recording, clips, toast, current, screen)
-        // Blocks until the pointer lifts or is cancelled, so stopVideo runs in either case.
-        waitForUpOrCancellation()
-        stopVideo(recording)
+        // Blocks until the pointer lifts or is cancelled; stopVideo runs in either case, and also
+        // when the gesture's coroutine is cancelled while waiting.
+        try { waitForUpOrCancellation() } finally { stopVideo(recording) }
     }
 }

@@ -47,8 +47,8 @@ import org.json.JSONObject
 fun WorkoutScreen(nav: Nav) {
     var data by remember { mutableStateOf<JSONObject?>(null) }
     // The effect is keyed on nav.refresh, so changing that value refetches the plan list. The
-    // previous list stays on screen until the new response arrives.
-    LaunchedEffect(nav.refresh) { data = Api.get("workout/plans").json }
+    // previous list stays on screen until a new response arrives; a failed request keeps it.
+    LaunchedEffect(nav.refresh) { Api.get("workout/plans").json?.let { data = it } }
     val d = data
     LazyColumn(Modifier.fillMaxSize().background(Palette.chalk), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { WorkoutScreenItem(d, nav) }
@@ -102,10 +102,11 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
     val days = objects(plan.optJSONArray("days"))
     // Indices of non-rest days. These are the sessions the progress ratio counts against.
     val training = days.indices.filter { !days[it].optBoolean("rest") }
-    // Clamps the chosen day into the list's range. maxOf keeps the upper bound at least 0 so
-    // coerceIn stays valid when there are no days, in which case getOrNull gives null and no day
-    // content is drawn.
-    val cur = days.getOrNull(day.coerceIn(0, maxOf(0, days.size - 1)))
+    // Clamps the chosen day into the list's range; the picker, done state, label and toggle use
+    // the clamped index too. maxOf keeps the upper bound at least 0 so coerceIn stays valid when
+    // there are no days, in which case getOrNull gives null and no day content is drawn.
+    val at = day.coerceIn(0, maxOf(0, days.size - 1))
+    val cur = days.getOrNull(at)
     LazyColumn(Modifier.fillMaxSize().background(Palette.chalk), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { WorkoutPlanItemContent(done, training, plan, total, days) }
         item {
@@ -121,7 +122,7 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
                 }
             }
         }
-        item { DayPicker(days, day, d) { day = it } }
+        item { DayPicker(days, at, d) { day = it } }
         if (cur != null) {
             if (cur.optBoolean("rest")) item {
                 Card { Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -131,11 +132,11 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
                 item {
                     // done stores day indices, so membership of the selected index marks that day
                     // as completed.
-                    val dn = done.contains(day)
+                    val dn = done.contains(at)
                     Card {
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Day indices are zero-based, so the label adds one for display.
-                            Text("روز ${day + 1} · ${done.size} از ${total.intValue} جلسه", color = Palette.rope, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+                            Text("روز ${at + 1} · ${done.size} از ${total.intValue} جلسه", color = Palette.rope, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
                             Text(cur.optString("focus"), fontWeight = FontWeight.ExtraBold, fontSize = 16.sp, lineHeight = 24.sp)
                             Text("${cur.optString("duration")} · ${dateFa(cur.optString("date"))}", color = Palette.inkMute, fontSize = 11.sp)
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -143,10 +144,10 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
                                     // The toggle posts the day index. The local list only changes
                                     // if the server reports success, so a failed request leaves
                                     // the button state as it was.
-                                    val ok = Api.post("workout/plans/$id/toggle_session", JSONObject().put("day", day)).json?.optBoolean("success") == true
+                                    val ok = Api.post("workout/plans/$id/toggle_session", JSONObject().put("day", at)).json?.optBoolean("success") == true
                                     // The action follows dn as read when this item was composed:
                                     // remove if it was done, add otherwise.
-                                    if (ok) { if (dn) done.remove(day) else done.add(day) } }
+                                    if (ok) { if (dn) done.remove(at) else done.add(at) } }
                                 }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = if (dn) Palette.win else Palette.rope)) {
                                     Text(if (dn) "✓ انجام شد" else "علامت‌زدن به‌عنوان انجام‌شده", fontWeight = FontWeight.Bold)
                                 }
