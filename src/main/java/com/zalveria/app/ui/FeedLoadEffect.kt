@@ -16,7 +16,6 @@ suspend fun loadFeedData(
     // overwritten.
     if (myNameState.value.isEmpty()) {
         val me = Api.get("me")
-        val d = me.json?.optJSONObject("data")
-        d?.let { myNameState.value = it.optString("name") }
+        me.json?.optJSONObject("data")?.let { myNameState.value = it.optString("name") }
     }
 }

@@ -9,10 +9,12 @@
  */
 package com.zalveria.app.ui
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -54,6 +56,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.nestedscroll.nestedScroll
@@ -64,6 +68,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalveria.app.data.Api
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -146,10 +151,8 @@ fun FeedScreen(nav: Nav, myUsername: String, invalidateMe: () -> Unit) {
 
     }
 
-    val refresh = nav.refresh
-
     // هربار refresh عوض شود: فید و شرایط از اول بارگذاری شود.
-    LaunchedEffect(refresh) {
+    LaunchedEffect(nav.refresh) {
         // The motivation request runs in a child coroutine so it does not hold up the tray and
         // page 1, which run in order. All three are cancelled if refresh changes again before they
         // finish.
@@ -260,10 +263,10 @@ private fun PostSkeleton() {
     // Each block applies this brush in its own local coordinates.
     val t = rememberInfiniteTransition(label = "sk")
     val x by t.animateFloat(-400f, 1400f, infiniteRepeatable(tween(1200, easing = LinearEasing)), label = "x")
-    val shine = androidx.compose.ui.graphics.Brush.linearGradient(
+    val shine = Brush.linearGradient(
         listOf(Color(0xFFEDF0F5), Color(0xFFF8F9FB), Color(0xFFEDF0F5)),
-        start = androidx.compose.ui.geometry.Offset(x, 0f),
-        end = androidx.compose.ui.geometry.Offset(x + 400f, 200f))
+        start = Offset(x, 0f),
+        end = Offset(x + 400f, 200f))
     Column(Modifier.fillMaxWidth().background(Color.White).padding(vertical = 12.dp)) {
         Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(40.dp).clip(CircleShape).background(shine))
@@ -283,12 +286,12 @@ private fun PostSkeleton() {
 @Composable
 internal fun StoryBubble(label: String, avatar: String?, name: String, seen: Boolean, plus: Boolean, index: Int, close: Boolean = false, onClick: () -> Unit) {
     // انیمیشن ورود: بزرگ‌شدنِ فنری با تأخیر متوالی
-    val appear = remember { androidx.compose.animation.core.Animatable(0f) }
+    val appear = remember { Animatable(0f) }
     // The entry animation is staggered by index times 45 ms, so index 4 waits 180 ms before it
     // springs. A damping ratio of 0.6 lets the value overshoot past 1 before it settles.
     LaunchedEffect(Unit) {
-        kotlinx.coroutines.delay(index * 45L)
-        appear.animateTo(1f, androidx.compose.animation.core.spring(dampingRatio = 0.6f, stiffness = 300f))
+        delay(index * 45L)
+        appear.animateTo(1f, spring(dampingRatio = 0.6f, stiffness = 300f))
     }
     // چرخش آرام حلقهٔ رنگین
     val inf = rememberInfiniteTransition(label = "ring")
@@ -297,9 +300,9 @@ internal fun StoryBubble(label: String, avatar: String?, name: String, seen: Boo
     // Otherwise a sweep gradient is used; its first and last stops are equal, so no seam shows as
     // it turns 360 degrees every 6000 ms.
     val ring = when {
-        seen -> androidx.compose.ui.graphics.Brush.linearGradient(listOf(Palette.line, Palette.line))
-        close -> androidx.compose.ui.graphics.Brush.linearGradient(listOf(Color(0xFF1F9D6B), Color(0xFF6EE7A8)))
-        else -> androidx.compose.ui.graphics.Brush.sweepGradient(listOf(Color(0xFFFFCB2E), Color(0xFFFF7C4D), Color(0xFFFF5D73), Color(0xFFC13584), Color(0xFF0FA3B1), Color(0xFFFFCB2E)))
+        seen -> Brush.linearGradient(listOf(Palette.line, Palette.line))
+        close -> Brush.linearGradient(listOf(Color(0xFF1F9D6B), Color(0xFF6EE7A8)))
+        else -> Brush.sweepGradient(listOf(Color(0xFFFFCB2E), Color(0xFFFF7C4D), Color(0xFFFF5D73), Color(0xFFC13584), Color(0xFF0FA3B1), Color(0xFFFFCB2E)))
     }
     // appear moves from 0 to 1, which maps the scale from 0.6 to 1.0. The spring's overshoot
     // briefly pushes the scale a little above 1.0.
@@ -320,7 +323,7 @@ internal fun StoryBubble(label: String, avatar: String?, name: String, seen: Boo
             if (plus) {
                 // The 24 dp white disk, its 2 dp padding and a second clip leave a white outline
                 // around a 20 dp gradient disk.
-                Box(Modifier.align(Alignment.BottomEnd).size(24.dp).clip(CircleShape).background(Color.White).padding(2.dp).clip(CircleShape).background(androidx.compose.ui.graphics.Brush.linearGradient(listOf(Palette.pool, Palette.poolDark))), contentAlignment = Alignment.Center) {
+                Box(Modifier.align(Alignment.BottomEnd).size(24.dp).clip(CircleShape).background(Color.White).padding(2.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Palette.pool, Palette.poolDark))), contentAlignment = Alignment.Center) {
                     Icon(Ico.plus, null, Modifier.size(13.dp), tint = Color.White)
                 }
             }

@@ -108,12 +108,12 @@ fun MotivationCard(
     val done = tasks.count { it.optBoolean("done") }
     // With no tasks the ratio is fixed at 0 rather than dividing 0 by 0, which would give NaN and
     // break the ring. For example, 2 of 5 done gives 0.4.
-    val pct = if (tasks.isEmpty()) 0f else done / tasks.size.toFloat()
+    val progress = if (tasks.isEmpty()) 0f else done / tasks.size.toFloat()
 
     val ring = remember { Animatable(0f) }
-    // The Animatable is remembered once at 0, and the effect restarts whenever pct changes, so the
+    // The Animatable is remembered once at 0, and the effect restarts whenever progress changes, so the
     // ring eases from wherever it currently is to the new value over 1100 ms instead of jumping.
-    LaunchedEffect(pct) { ring.animateTo(pct, tween(1100, easing = FastOutSlowInEasing)) }
+    LaunchedEffect(progress) { ring.animateTo(progress, tween(1100, easing = FastOutSlowInEasing)) }
 
     // Infinite offsets are resolved to the box edges, so the gradient runs from the top-right to
     // the bottom-left corner. The radial glow's centre (900, 0) and radius 700 are pixels, not dp,
@@ -125,7 +125,7 @@ fun MotivationCard(
             .clip(RoundedCornerShape(28.dp))
             .background(
                 Brush.linearGradient(
-                    listOf(Color(0xFF0E545C), Deep),
+                    listOf(Palette.poolDark, Deep),
                     Offset(Float.POSITIVE_INFINITY, 0f),
                     Offset(0f, Float.POSITIVE_INFINITY),
                 ),

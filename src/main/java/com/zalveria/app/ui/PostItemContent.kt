@@ -20,15 +20,14 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 internal class PostItemContent(
-    private val items: List<Any>,
+    private val items: List<JSONObject>,
     private val nav: Nav
 ) {
 
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // Every entry in items must be a JSONObject, or this cast throws ClassCastException.
-        val c = items[index] as JSONObject
-        // A post without a "user" object gives null here, so the name shows empty and openProfile
+        val c = items[index]
+        // A comment without a "user" object gives null here, so the name shows empty and openProfile
         // receives null.
         val u = c.optJSONObject("user")
         Row(

@@ -5,7 +5,7 @@ internal class PostTileClickAction(
     private val nav: Nav,
     private val post: FeedPost,
 ) : Function0<Unit> {
-    override fun invoke(): Unit {
+    override fun invoke() {
         // Only the id is pushed, so the detail screen works from the id alone.
         nav.push(Screen.Post(post.id))
     }

@@ -21,8 +21,8 @@ suspend fun sendComment(
     if (r.ok) {
         r.json?.optJSONObject("data")?.let { comments.add(it) }
         text.value = ""
-        // A null post stays null; a missing count counts as zero.
-        post.value = post.value?.let { it.copy(comments = (post.value?.comments ?: 0) + 1) }
+        // A null post stays null.
+        post.value = post.value?.let { it.copy(comments = it.comments + 1) }
     } else {
         error.value = error(r)
     }

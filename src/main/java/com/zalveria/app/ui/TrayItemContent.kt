@@ -14,22 +14,17 @@ internal fun LazyItemScope.TrayItemContent(
     // The user's own item shows the fixed own-story label, though its name still serves as the
     // avatar fallback.
     val label = if (t.mine) "استوری تو" else t.name
-    val avatarUrl = t.avatar
-    val tokenFallback = t.name
-    val seen = t.seen
-    val mine = t.mine
-    val close = t.close
     // Keyed on nav and item, so a changed item gets a fresh handler.
     val onOpen = remember(nav, t) { OpenStoriesAction(nav, t) }
     // Positions are offset by one past the placeholder's position 0.
     StoryBubble(
         label = label,
-        avatar = avatarUrl,
-        name = tokenFallback,
-        seen = seen,
-        plus = mine,
+        avatar = t.avatar,
+        name = t.name,
+        seen = t.seen,
+        plus = t.mine,
         index = index + 1,
-        close = close,
+        close = t.close,
         onClick = onOpen,
     )
 }

@@ -4,5 +4,5 @@ internal object TrayKey : (Int, TrayItem) -> Any {
     /**
      * Rows are keyed by username, so usernames must be unique in the tray. The index is ignored.
      */
-    override fun invoke(_i: Int, t: TrayItem): Any = t.username
+    override fun invoke(index: Int, t: TrayItem): Any = t.username
 }
