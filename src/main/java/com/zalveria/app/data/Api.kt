@@ -1,11 +1,15 @@
 package com.zalveria.app.data
 
+import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.OpenableColumns
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -57,13 +61,13 @@ object Api {
      * هر فایل از یک Uri خوانده می‌شود؛ نوع محتوا از ContentResolver گرفته می‌شود.
      */
     suspend fun upload(
-        context: android.content.Context,
+        context: Context,
         path: String,
         fields: List<Pair<String, String>>,
-        files: List<Pair<String, android.net.Uri>>,
-    ): Result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        files: List<Pair<String, Uri>>,
+    ): Result = withContext(Dispatchers.IO) {
         val resolver = context.contentResolver
-        val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
         fields.forEach { (k, v) -> body.addFormDataPart(k, v) }
         try {
             files.forEachIndexed { index, (field, uri) ->
@@ -77,7 +81,7 @@ object Api {
                 val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return@forEachIndexed
                 // اگر نام فایل پسوند نداشته باشد، پسوند از نوع محتوا ساخته می‌شود.
                 var name = if (uri.scheme == "file") (uri.lastPathSegment ?: "file$index") else "file$index"
-                if (uri.scheme != "file") resolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
+                if (uri.scheme != "file") resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
                     if (c.moveToFirst()) name = c.getString(0) ?: name
                 }
                 // The extension comes from the MIME subtype, so "image/jpeg" gives ".jpeg" and

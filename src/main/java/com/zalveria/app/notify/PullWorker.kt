@@ -16,6 +16,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -28,6 +29,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.zalveria.app.MainActivity
 import com.zalveria.app.R
+import com.zalveria.app.ui.Palette
 import com.zalveria.app.data.Api
 import com.zalveria.app.data.Session
 import java.util.concurrent.TimeUnit
@@ -68,9 +70,9 @@ class PullWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     // With shown = 42 and ids 44, 43, 42 in the array, the reverse loop posts 43
                     // and then 44, and skips 42.
                     if (n.optInt("id") > shown) {
-                        val i = n.optInt("id"); val ty = n.optString("type")
-                        val t = n.optString("text"); val u = n.optString("url")
-                        show(ctx, i, ty, t, u)
+                        val id = n.optInt("id"); val type = n.optString("type")
+                        val text = n.optString("text"); val url = n.optString("url")
+                        show(ctx, id, type, text, url)
                     }
                 }
             }
@@ -151,7 +153,7 @@ class PullWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
 
             val notif = NotificationCompat.Builder(ctx, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_notify)
-                .setColor(0xFF0B8590.toInt())
+                .setColor(Palette.pool.toArgb())
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -43,7 +45,7 @@ fun error(r: Api.Result): String = r.message()
 
 // ───── JSON ─────
 
-/** The objects of [arr] in order; null gives an empty list and entries that are not objects are skipped. */
+/** The objects of this array in order; a null array gives an empty list and entries that are not objects are skipped. */
 fun JSONArray?.objects(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 
@@ -283,9 +285,9 @@ fun ChallengeRow(challenge: JSONObject, onClick: () -> Unit) {
  */
 @Composable
 fun PillTabs(tabs: List<Pair<String, String>>, active: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {
-    androidx.compose.foundation.layout.Row(
-        modifier.fillMaxWidth().horizontalScroll(androidx.compose.foundation.rememberScrollState()),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+    Row(
+        modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         tabs.forEach { (key, label) ->
             val on = key == active

@@ -28,8 +28,7 @@ fun Long.fa(): String = toString().fa()
 
 fun Int.faGrouped(): String {
     // Locale.US fixes ASCII digits and ',' grouping before conversion: 12345 becomes "12,345".
-    val s = String.format(Locale.US, "%,d", this)
-    return s.fa()
+    return String.format(Locale.US, "%,d", this).fa()
 }
 
 fun Double.fa1(): String =

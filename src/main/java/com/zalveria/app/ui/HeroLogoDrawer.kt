@@ -8,14 +8,14 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // Draws a 2x2 grid of rounded squares separated by a gap of 10% of the canvas.
 internal val heroLogoDrawer: DrawScope.() -> Unit = {
-        val g = size.minDimension * 0.10f
-        val t = (size.minDimension - g) / 2f
+        val gap = size.minDimension * 0.10f
+        val tile = (size.minDimension - gap) / 2f
         listOf(0xFF0FA3B1, 0xFFFF5D73, 0xFFF5B700, 0xFF0FA3B1).forEachIndexed { i, c ->
             drawRoundRect(
                 color = Color(c),
-                topLeft = Offset((i % 2) * (t + g), (i / 2) * (t + g)),
-                size = Size(t, t),
-                cornerRadius = CornerRadius(t * 0.27f)
+                topLeft = Offset((i % 2) * (tile + gap), (i / 2) * (tile + gap)),
+                size = Size(tile, tile),
+                cornerRadius = CornerRadius(tile * 0.27f)
             )
         }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -80,7 +81,7 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
         Text(
           when {
             modeState.intValue == 1 -> "نام کاربری، ایمیل یا موبایل و رمز عبورت را وارد کن."
-            codeSentState.value -> "کد پیامکی‌شده به ${(phoneState.value).latinDigits().fa()} را بنویس."
+            codeSentState.value -> "کد پیامکی‌شده به ${phoneState.value.latinDigits().fa()} را بنویس."
             else -> "شماره موبایلت را وارد کن؛ یک کد پیامکی برایت می‌فرستیم."
           },
           color = Palette.inkSoft,
@@ -98,7 +99,7 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
             passwordState.value,
             passwordChangeHandler(passwordState),
             "رمز عبور",
-            androidx.compose.ui.text.input.KeyboardType.Password,
+            KeyboardType.Password,
             isPassword = true,
           )
         } else if (!codeSentState.value) {
@@ -106,14 +107,14 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
           phoneState.value,
           phoneFilterHandler(phoneState),
           "۰۹۱۲ ۳۴۵ ۶۷۸۹",
-          androidx.compose.ui.text.input.KeyboardType.Phone,
+          KeyboardType.Phone,
         )
       } else {
         Field(
           codeState.value,
           codeFilterHandler(codeState),
           "• • • • •",
-          androidx.compose.ui.text.input.KeyboardType.Number,
+          KeyboardType.Number,
           isCode = true,
         )
       }
@@ -123,7 +124,7 @@ internal fun BoxWithConstraintsScope.LoginScreenContent(
         Text(msg, color = Palette.rope, fontSize = 13.sp, fontWeight = FontWeight.Bold)
       }
 
-      // submit(...) builds the click handler again on every recomposition, using the current state
+      // submitAction(...) builds the click handler again on every recomposition, using the current state
       // holders. canSubmit alone decides whether it can be tapped.
       Button(
         onClick = submitAction(
