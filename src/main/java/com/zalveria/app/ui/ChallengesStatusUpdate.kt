@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback adapter; each call overwrites the state, recomposing its readers.
  */
-internal class ChallengesStatusUpdate(private val statusDelegate: MutableState<String>) : (String) -> Unit {
+internal class ChallengesStatusUpdate(private val status: MutableState<String>) : (String) -> Unit {
 
-    override fun invoke(it: String) {
-        statusDelegate.value = it
+    override fun invoke(newStatus: String) {
+        status.value = newStatus
     }
 }

@@ -20,13 +20,12 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 internal class DietItemContent(
-    private val items: List<Any?>,
+    private val items: List<JSONObject>,
     private val nav: Nav
 ) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
-        // Every item must be a JSONObject; any other value throws ClassCastException here.
-        val p = items[index] as JSONObject
+        val p = items[index]
         Row(
             modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp))
                 .clickable { nav.push(Screen.DietPlan(p.optInt("id"))) }.padding(14.dp),

@@ -4,5 +4,5 @@ internal object FoodsItemKeyDefault : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets a key of its own.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -15,9 +15,8 @@ internal class FoodsSearchItem(
 ) {
     @Composable
     fun LazyItemScope.Item() {
-        val s = query.value
         // Each edit is written straight into query, so readers of query recompose with the new
         // text.
-        SoftField(s, { query.value = it }, "🔍 نام غذا… (مثلاً برنج، سیب)", Modifier.background(Color.White, RoundedCornerShape(16.dp)))
+        SoftField(query.value, { query.value = it }, "🔍 نام غذا… (مثلاً برنج، سیب)", Modifier.background(Color.White, RoundedCornerShape(16.dp)))
     }
 }
