@@ -29,17 +29,16 @@ internal class ExploreItemContent(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // index must lie within items, or this throws IndexOutOfBoundsException.
-        val p: JSONObject = items[index]
+        val p = items[index]
         Box(
             Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             // Reading tab.value during composition means a tab change recomposes every visible row
             // with the new layout.
-            val t = tab.value
             // Any tab value other than the four named ones, including an empty string, renders the
             // row as FoodRow.
-            when (t) {
+            when (tab.value) {
                 "people" -> {
                     Box(Modifier.background(Color.White, RoundedCornerShape(16.dp))) {
                         UserRow(

@@ -27,7 +27,7 @@ internal class ExploreRowBlock(
     @Composable
     fun LazyItemScope.RowBlock(bi: Int) {
         val block = blocks[bi]
-        // Even blocks put the tall tile right and odd blocks put it left, so rows alternate.
+        // Even blocks put the tall tile at the row's end and odd blocks at its start, so rows alternate.
         val flip = bi % 2 == 0
         Row(
             Modifier
@@ -66,12 +66,11 @@ internal class ExploreRowBlock(
                 ExploreSmall(smalls, Modifier.weight(2f), nav)
             }
         }
-        // Auto-подгрузка следующей страницы у дна ленты.
+        // Loads the next page automatically at the bottom of the feed.
         if (bi == blocks.lastIndex && hasMore.value) {
             // Keyed on page, so recomposing the last block without a page change starts no second
             // load.
-            val p = page.value
-            LaunchedEffect(p) { ExploreLoadMore(page, grid, tags, loading, hasMore) }
+            LaunchedEffect(page.value) { loadMoreExplore(page, grid, tags, loading, hasMore) }
         }
     }
 }

@@ -68,7 +68,7 @@ internal fun ExploreScreen(nav: Nav) {
     val page = remember { mutableStateOf(0) }
     val loading = remember { mutableStateOf(false) }
     val hasMore = remember { mutableStateOf(true) }
-    LaunchedEffect(Unit) { if (page.value == 0) ExploreLoadMore(page, grid, tags, loading, hasMore) }
+    LaunchedEffect(Unit) { if (page.value == 0) loadMoreExplore(page, grid, tags, loading, hasMore) }
     LaunchedEffect(query.value, tab.value, retry.value) {
         results.clear()
         searchError.value = null
@@ -128,7 +128,7 @@ internal fun ExploreSearchDecoration(query: MutableState<String>): @Composable (
  * Loads the grid's next page (GET explore?page=N): appends its posts to [grid], takes the tag chips
  * from the first page, and moves [page] and [hasMore] on.
  */
-internal suspend fun ExploreLoadMore(
+internal suspend fun loadMoreExplore(
     page: MutableState<Int>,
     grid: SnapshotStateList<FeedPost>,
     tags: SnapshotStateList<JSONObject>,

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -45,7 +47,7 @@ class NotificationItemContent(
                     } else {
                         Palette.poolSoft.copy(alpha = 0.5f)
                     },
-                    androidx.compose.foundation.shape.RoundedCornerShape(12.dp)
+                    RoundedCornerShape(12.dp)
                 ),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -61,7 +63,7 @@ class NotificationItemContent(
                 }
                 // 44dp matches the avatar size, so the text column lines up either way.
                 Box(
-                    Modifier.size(44.dp).clip(androidx.compose.foundation.shape.CircleShape).background(bg),
+                    Modifier.size(44.dp).clip(CircleShape).background(bg),
                     contentAlignment = Alignment.Center
                 ) {
                     // A missing type reads as "", so it gets the bell.

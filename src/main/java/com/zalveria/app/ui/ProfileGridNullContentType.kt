@@ -1,11 +1,11 @@
 package com.zalveria.app.ui
 
-/** Default grid item lambda that yields null for every item. */
-internal object ProfileGridDefaultKey : Function1<Any?, Any?> {
+/** Content type lambda that yields null for every item. */
+internal object ProfileGridNullContentType : Function1<Any?, Any?> {
     /**
-     * A null key makes the lazy grid fall back to position-based keys.
+     * A null content type puts every post in one content type.
      */
-    override fun invoke(it: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

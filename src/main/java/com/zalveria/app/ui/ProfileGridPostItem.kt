@@ -27,12 +27,11 @@ import coil.compose.AsyncImage
  */
 @Composable
 fun LazyGridItemScope.ProfileGridPostItem(
-    items: List<Any?>,
+    items: List<FeedPost>,
     nav: Nav,
     index: Int,
 ) {
-            // Throws ClassCastException if the entry at index is not a FeedPost.
-            val p: FeedPost = items[index] as FeedPost
+            val p = items[index]
             // aspectRatio(1f) keeps every tile square at any column width; the whole tile is the
             // tap target.
             Box(
@@ -45,10 +44,9 @@ fun LazyGridItemScope.ProfileGridPostItem(
                 // its color. With 6 colors, post 14 gets color 2, fading to 75% alpha. This
                 // assumes non-negative ids.
                 if (p.images.isNotEmpty()) {
-                    val firstImage = p.images[0]
                     // Palette.line shows behind the image while it loads or if nothing is drawn.
                     AsyncImage(
-                        firstImage ,
+                        p.images[0],
                         null,
                         modifier = Modifier
                             .fillMaxSize()

@@ -6,4 +6,4 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Makes this item fill the whole row, whatever the column count.
  */
-object ProfileGridSpanFirst : (LazyGridItemSpanScope) -> GridItemSpan { override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan) }
+object ProfileHeaderSpan : (LazyGridItemSpanScope) -> GridItemSpan { override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan) }

@@ -57,16 +57,16 @@ internal fun ProfileScreen(username: String, nav: Nav, myUsername: String) {
         GridCells.Fixed(3), Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp), verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
-        item(span = ProfileGridSpanFirst) { ProfileHeaderContent(username, user, nav, lockedState, isMe, scope, posts, errorState, userState) }
+        item(span = ProfileHeaderSpan) { ProfileHeaderContent(username, user, nav, lockedState, isMe, scope, posts, errorState, userState) }
         if (lockedState.value) {
-            item(span = ProfileGridSpanThird) { ProfileLockedView() }
+            item(span = ProfileLockedSpan) { ProfileLockedView() }
         } else if (posts.isEmpty()) {
-            item(span = ProfileGridSpanFourth) { ProfileScreenEmptyStateItem(isMe) }
+            item(span = ProfileEmptyStateSpan) { ProfileScreenEmptyStateItem(isMe) }
         } else {
             items(
                 posts.size,
                 key = { ProfileScreenPostIdSelector(posts[it]) },
-                contentType = ProfileGridItemContentType(ProfileGridDefaultKey, posts),
+                contentType = ProfileGridItemContentType(ProfileGridNullContentType, posts),
             ) { ProfileGridPostItem(posts, nav, it) }
         }
     }

@@ -51,7 +51,7 @@ internal fun TagScreen(name: String, nav: Nav) {
  * Loads page [n] of the tag's posts (GET tags/{name}?page=N); the first page replaces the posts, a
  * later one is added to them. Sets the count (meta.total), the page and the last page, or the error.
  */
-internal suspend fun load(
+internal suspend fun loadTagPage(
     name: String,
     posts: SnapshotStateList<FeedPost>,
     loading: MutableState<Boolean>,

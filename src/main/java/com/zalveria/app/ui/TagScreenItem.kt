@@ -31,5 +31,5 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun LazyItemScope.TagScreenItem(name:String,count:MutableState<Int?>){Row(
     Modifier.padding(bottom = 10.dp).fillMaxWidth().clip(RoundedCornerShape(26.dp))
-        .background(Brush.linearGradient(listOf(Color(0xFFFF5D73),Color(0xFF0B8590),Color(0xFF0D1220)))).padding(20.dp),
+        .background(Brush.linearGradient(listOf(Palette.rope,Palette.pool,Color(0xFF0D1220)))).padding(20.dp),
     verticalAlignment = Alignment.CenterVertically) {Box(Modifier.size(72.dp).clip(RoundedCornerShape(22.dp)).background(Color(0x26FFFFFF)),contentAlignment = Alignment.Center){Text("#",color=Color.White,fontWeight = FontWeight.Black,fontSize = 40.sp)};Column(Modifier.padding(start = 16.dp)) {Text("#$name",color=Color.White,fontWeight = FontWeight.Black,fontSize = 24.sp,maxLines = 1,overflow = TextOverflow.Ellipsis);Text("${fa(count.value ?: 0)} پست",color=Color(0xCCFFFFFF),fontWeight = FontWeight.Bold,fontSize = 13.sp)}}}

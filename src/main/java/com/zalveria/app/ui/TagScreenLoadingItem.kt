@@ -21,8 +21,7 @@ internal fun LazyItemScope.TagScreenLoadingItem(
 ) {
                 // Keyed on the page, so the effect reruns only after the page changes; a running
                 // load skips it.
-                val p = page.value
                 // Loads the next page whenever this item is shown for a new page.
-                LaunchedEffect(p) { if (!loading.value) tagScreenLoad(name, posts, loading, error, count, page, last, page.value + 1) }
+                LaunchedEffect(page.value) { if (!loading.value) tagScreenLoad(name, posts, loading, error, count, page, last, page.value + 1) }
                 Loading()
 }

@@ -70,11 +70,11 @@ internal fun LazyItemScope.UsersItem(
                             BackendClient.toggleFollow(uname)
                             // The row is found again by username because the list may have changed
                             // while the request was suspended, so the index alone could be stale.
-                            val row = rows.indexOfFirst { it.optString("username") == uname }
+                            val rowIndex = rows.indexOfFirst { it.optString("username") == uname }
                             // A fresh copy replaces the element because the state list only sees
                             // replacement; changing the stored object in place would not redraw
                             // the row.
-                            if (row >= 0) rows[row] = JSONObject(rows[row].toString()).also {
+                            if (rowIndex >= 0) rows[rowIndex] = JSONObject(rows[rowIndex].toString()).also {
                                 val hadPending = it.optString("follow_state") == "pending_sent"
                                 // Local state after a toggle: following or pending_sent becomes
                                 // none, a private account becomes pending_sent, otherwise
