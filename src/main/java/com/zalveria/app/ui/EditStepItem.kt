@@ -26,21 +26,21 @@ internal fun LazyItemScope.EditStepItem(
     shots: MutableList<Shot>,
     i: Int,
     s: Shot,
-    k: Int,
-    items: List<Pair<String, List<Any>?>>,
+    filter: Int,
+    filters: List<Pair<String, List<Any>?>>,
 ) {
-    // k must be a valid index into items; ops may be null and is passed on to colorFilterOf as is.
-    val (name, ops) = items[k]
+    // filter must be a valid index into filters; ops may be null and is passed on to colorFilterOf as is.
+    val (name, ops) = filters[filter]
     // Only the item whose index equals the shot's filter shows as active, so at most one ring per
     // shot.
-    val on = s.filter == k
+    val on = s.filter == filter
     Column(
         modifier = Modifier
             .width(86.dp)
             .clickable {
                 // Replaces the element at i with a copy instead of changing s, so the list itself
                 // holds the change. i must still point at this shot when the click happens.
-                shots[i] = s.copy(filter = k)
+                shots[i] = s.copy(filter = filter)
             },
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top

@@ -28,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -35,6 +36,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -123,8 +125,8 @@ internal fun EditorScreen(nav: Nav, roomId: Int?) {
 
 @Composable
 private fun GalleryStep(
-    shots: MutableList<Shot>,
-    current: androidx.compose.runtime.MutableIntState,
+    shots: SnapshotStateList<Shot>,
+    current: MutableIntState,
     multi: MutableState<Boolean>,
     ratio: Float,
     ratioMenu: MutableState<Boolean>,
@@ -133,14 +135,13 @@ private fun GalleryStep(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val list = shots as androidx.compose.runtime.snapshots.SnapshotStateList<Shot>
     val perm = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
     val granted = remember { mutableStateOf(ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED) }
     val gallery = remember { mutableStateOf<List<Uri>>(emptyList()) }
     LaunchedEffect(granted.value) { if (granted.value) gallery.value = GalleryListLoader(context)() }
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted.value = it }
     val system = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        scope.launch { addPickedShots(uris, list, context, current, multi) }
+        scope.launch { addPickedShots(uris, shots, context, current, multi) }
     }
     // Single mode swaps the one shot; multi mode adds or removes a tile's shot.
     val onToggle: (Uri) -> Unit = { uri ->
@@ -150,7 +151,7 @@ private fun GalleryStep(
             current.intValue = current.intValue.coerceAtMost(shots.lastIndex).coerceAtLeast(0)
         } else if (at < 0) scope.launch {
             if (!multi.value) shots.clear()
-            addPickedShots(listOf(uri), list, context, current, multi)
+            addPickedShots(listOf(uri), shots, context, current, multi)
         }
     }
     val onMulti = {
@@ -176,7 +177,7 @@ private fun GalleryStep(
 }
 
 @Composable
-private fun EditStep(shots: MutableList<Shot>, current: androidx.compose.runtime.MutableIntState, ratio: Float) {
+private fun EditStep(shots: MutableList<Shot>, current: MutableIntState, ratio: Float) {
     val i = current.intValue.coerceIn(0, shots.lastIndex)
     val s = shots[i]
     Column(Modifier.fillMaxSize()) {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Header spans all four columns, the same as GalleryItemSpan; keep them equal.
  */
 private class GalleryHeaderSpan : (LazyGridItemSpanScope) -> GridItemSpan {
-    override fun invoke(item: LazyGridItemSpanScope): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan {
         return GridItemSpan(4)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 // Span of a full-width gallery grid item (all four columns).
 private class GalleryItemSpan : (LazyGridItemSpanScope) -> GridItemSpan {
-    override fun invoke(item: LazyGridItemSpanScope): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan {
         // Fills the row only while the grid has four columns; change both together.
         return GridItemSpan(4)
     }

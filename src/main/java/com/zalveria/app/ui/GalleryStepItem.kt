@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
-/** Grade de mídia: toque numa mídia a adiciona / remove. */
+/** Gallery tile: a tap hands its uri to onToggle. */
 internal class GalleryStepItem(
     private val items: List<Uri>,
     private val shots: List<Shot>,

@@ -113,10 +113,10 @@ internal class GalleryStepItemContent(
                         4f / 5f to "۴:۵",
                         1.7778f to "۱۶:۹"
                     )
-                    options.forEach { (r, lable) ->
+                    options.forEach { (r, label) ->
                         val isActive = (r == ratio)
                         Text(
-                            lable ,
+                            label ,
                             modifier = Modifier
                                 .clickable {
                                     onRatio(r)

@@ -20,10 +20,10 @@ import org.json.JSONObject
 
 /**
  * Callable only inside a lazy list item, since it extends LazyItemScope. Reach comes in as its own
- * argument, while impressions are read from x.
+ * argument, while impressions are read from insights.
  */
 @Composable
-fun LazyItemScope.InsightsStatsItem(reach: Int, x: JSONObject) {
+fun LazyItemScope.InsightsStatsItem(reach: Int, insights: JSONObject) {
     // Stats
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         // Each pair becomes one card, and weight(1f) gives both cards equal width. optInt yields 0
@@ -31,7 +31,7 @@ fun LazyItemScope.InsightsStatsItem(reach: Int, x: JSONObject) {
         // throwing.
         listOf(
             reach to "حساب‌های دیده‌شده",
-            x.optInt("impressions") to "نمایش‌ها",
+            insights.optInt("impressions") to "نمایش‌ها",
         ).forEach { (v, l) ->
             Column(
                 Modifier.weight(1f).clip(RoundedCornerShape(18.dp))

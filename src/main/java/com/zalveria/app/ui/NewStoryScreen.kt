@@ -63,6 +63,7 @@ import com.zalveria.app.data.Api
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
+import androidx.compose.ui.graphics.vector.ImageVector
 
 
 private fun hasCamera(context: Context) = context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
@@ -259,7 +260,7 @@ internal fun NewStoryScreen(nav: Nav) {
 }
 
 @Composable
-private fun CameraButton(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, tint: Color = Color.White, onClick: () -> Unit) {
+private fun CameraButton(icon: ImageVector, label: String, tint: Color = Color.White, onClick: () -> Unit) {
     Box(Modifier.size(48.dp).clickable(onClickLabel = label, onClick = onClick), contentAlignment = Alignment.Center) {
         Icon(icon, label, tint = tint, modifier = Modifier.size(26.dp))
     }

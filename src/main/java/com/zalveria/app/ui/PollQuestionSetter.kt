@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class PollQuestionSetter(
     private val pollQuestion: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Text past 100 characters is dropped, so the question never exceeds 100.
-        pollQuestion.value = it.take(100)
+        pollQuestion.value = text.take(100)
     }
 }
