@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.fillMaxSize
@@ -73,7 +74,7 @@ private fun Dashboard(r: JSONObject, period: String, metric: String, onMetric: (
                 // previous period exists.
                 val d = delta(cal, prev?.optInt("calories"))
                 if (d != null) {
-                    Text("${if (d >= 0) "▲" else "▼"} ${kotlin.math.abs(d).fa()}٪ نسبت به $label قبل",
+                    Text("${if (d >= 0) "▲" else "▼"} ${abs(d).fa()}٪ نسبت به $label قبل",
                         color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.background(Color(0x26FFFFFF), RoundedCornerShape(50))
                             .padding(horizontal = 10.dp, vertical = 4.dp))
@@ -85,15 +86,15 @@ private fun Dashboard(r: JSONObject, period: String, metric: String, onMetric: (
             Rings(listOf(pct(cal, goals.optInt("calories")), pct(steps, goals.optInt("steps")), pct(dist, goals.optInt("distance_m"))),
                 listOf(Color(0xFFFF8FA0), Color(0xFFFFD75E), Color(0xFF7FE3EC)), modifier = Modifier.size(116.dp))
         }
-        // percentage of each daily goal
+        // Share of each goal for the period
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
             listOf(Triple("هدف کالری", pct(cal, goals.optInt("calories")), Color(0xFFFF8FA0)),
                    Triple("هدف قدم", pct(steps, goals.optInt("steps")), Color(0xFFFFD75E)),
                    Triple("هدف مسافت", pct(dist, goals.optInt("distance_m")), Color(0xFF7FE3EC))).forEach { (n, v, c) ->
                 Column(horizontalAlignment = Alignment.CenterHorizontally,
                     modifier = Modifier.weight(1f).background(Color(0x1AFFFFFF), RoundedCornerShape(14.dp)).padding(8.dp)) {
-                    // The value is scaled by 100 and rounded, so 0.834 shows as ۸۳٪ and an
-                    // overshoot like 1.2 shows as ۱۲۰٪.
+                    // The value is scaled by 100 and rounded, so 0.834 shows as ۸۳٪; pct caps it
+                    // at ۱۰۰٪.
                     Text("${(v * 100).roundToInt().fa()}٪", color = c, fontSize = 15.sp, fontWeight = FontWeight.Black)
                     Text(n, color = Color(0xFFC2EEF1), fontSize = 11.sp)
                 }
@@ -115,7 +116,7 @@ private fun Dashboard(r: JSONObject, period: String, metric: String, onMetric: (
                     Text(name, color = Palette.inkMute, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     Text(value, color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.Black)
                     // A change of exactly 0 counts as a rise and gets the ▲ and win colour.
-                    if (d != null) Text("${if (d >= 0) "▲" else "▼"} ${kotlin.math.abs(d).fa()}٪", color = if (d >= 0) Palette.win else Palette.rope, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    if (d != null) Text("${if (d >= 0) "▲" else "▼"} ${abs(d).fa()}٪", color = if (d >= 0) Palette.win else Palette.rope, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -140,11 +141,11 @@ private fun Dashboard(r: JSONObject, period: String, metric: String, onMetric: (
             // For the day period the trend spans the last 7 days rather than the single day.
             Text(if (period == "day") "روند ۷ روز اخیر" else "روند روزانه", color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
             Row(modifier = Modifier.background(Palette.chalk, RoundedCornerShape(12.dp)).padding(3.dp)) {
-                listOf("calories" to "کالری", "steps" to "قدم", "distance_m" to "مسافت").forEach { (m, L) ->
-                    Text(L, fontSize = 12.sp, fontWeight = FontWeight.Bold,
-                        color = if (metric == m) Palette.pool else Palette.inkSoft,
-                        modifier = Modifier.clip(RoundedCornerShape(9.dp)).background(if (metric == m) Color.White else Color.Transparent)
-                            .clickable(onClick = MetricClick(onMetric, m)).padding(horizontal = 10.dp, vertical = 5.dp))
+                listOf("calories" to "کالری", "steps" to "قدم", "distance_m" to "مسافت").forEach { (key, name) ->
+                    Text(name, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                        color = if (metric == key) Palette.pool else Palette.inkSoft,
+                        modifier = Modifier.clip(RoundedCornerShape(9.dp)).background(if (metric == key) Color.White else Color.Transparent)
+                            .clickable(onClick = MetricClick(onMetric, key)).padding(horizontal = 10.dp, vertical = 5.dp))
                 }
             }
         }
@@ -225,9 +226,9 @@ private fun Dashboard(r: JSONObject, period: String, metric: String, onMetric: (
             Text("فعال‌ترین روزهای هفته", color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.Black)
             if ((vals.maxOrNull() ?: 0) > 0) Text("بیشترین کالری را روزهای ${names[best]} می‌سوزانی.", color = Palette.inkSoft, fontSize = 12.sp)
             Spacer(Modifier.height(8.dp))
-            names.forEachIndexed { i, a ->
+            names.forEachIndexed { i, name ->
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 3.dp)) {
-                    Text(a, color = if (i == best) Palette.pool else Palette.inkSoft, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                    Text(name, color = if (i == best) Palette.pool else Palette.inkSoft, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.size(64.dp, 18.dp))
                     Box(Modifier.weight(1f).height(10.dp).clip(RoundedCornerShape(50)).background(Palette.line)) {
                         // Fraction of the busiest day: 300 against a max of 600 fills half the
@@ -298,8 +299,8 @@ private val PERIODS = listOf("day" to "روزانه", "week" to "هفتگی", "m
 private val TYPE_ICON = mapOf("walk" to "🚶", "run" to "🏃", "bike" to "🚴")
 private val TYPE_COLOR = mapOf(
     "walk" to Color(0xFF0FA3B1),
-    "run" to Color(0xFFFF5D73),
-    "bike" to Color(0xFFF5B700),
+    "run" to Palette.rope,
+    "bike" to Palette.gold,
 )
 private val TYPE_LABEL = mapOf(
     "walk" to "پیاده\u200cروی",
@@ -384,7 +385,6 @@ fun ActivityScreen(
                     Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // "Next" is disabled while the current period is shown.
                     TextButton(onClick = SetPrevAnchor(rep, anchorState)) { Text("‹ قبل") }
                     Text(
                         rep.optString("label").fa(),
@@ -395,6 +395,7 @@ fun ActivityScreen(
                     )
                     // Both anchors come from the report itself, so the screen does no date
                     // arithmetic of its own.
+                    // "Next" is disabled while the current period is shown.
                     TextButton(
                         onClick = SetNextAnchor(rep, anchorState),
                         enabled = !rep.optBoolean("is_current"),

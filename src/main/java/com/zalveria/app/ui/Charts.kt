@@ -36,7 +36,7 @@ fun Rings(values: List<Float>, colors: List<Color>, modifier: Modifier = Modifie
             // a full circle.
             if (v > 0f) {
                 drawArc(
-                    colors[i], -90f, (360f * min(v.coerceAtLeast(0.01f), 1f)), false,
+                    colors[i], -90f, 360f * min(v.coerceAtLeast(0.01f), 1f), false,
                     Offset(offset, offset), sz, style = Stroke(stroke, cap = StrokeCap.Round)
                 )
             }
@@ -90,7 +90,7 @@ fun BarChart(
         Canvas(Modifier.fillMaxWidth().height(150.dp)) {
             // Keeps an empty list from dividing by zero.
             val n = max(1, values.size)
-            val gap = ((if (n > 14) 2 else 6)).dp.toPx()
+            val gap = (if (n > 14) 2 else 6).dp.toPx()
             val barW = (size.width - gap * (n - 1)) / n
             val bottom = size.height
             val topPad = 6.dp.toPx()
@@ -103,7 +103,7 @@ fun BarChart(
                 val h = if (v > 0f) max(4.dp.toPx(), range * v / maxV) else 2.dp.toPx()
                 val x = (n - 1 - i) * (barW + gap) // first value on the right
                 val c = if (v <= 0f) Palette.line
-                else if (bestIdx != null && i == bestIdx) color
+                else if (i == bestIdx) color
                 else color.copy(alpha = 0.75f)
                 drawRoundRect(
                     c,

@@ -66,7 +66,7 @@ internal class ExploreRowBlock(
                 ExploreSmall(smalls, Modifier.weight(2f), nav)
             }
         }
-        // Loads the next page automatically at the bottom of the feed.
+        // Auto-подгрузка следующей страницы у дна ленты.
         if (bi == blocks.lastIndex && hasMore.value) {
             // Keyed on page, so recomposing the last block without a page change starts no second
             // load.

@@ -18,9 +18,9 @@ suspend fun loadActivityReport(
     loadingState.value = true
     // Flushed before the request so the report is fetched only after the sync step has run.
     Sync.flush(context)
-    val a = anchorState.value
+    val anchor = anchorState.value
     // An empty anchor sends no d parameter, e.g. period=week gives activity/report?period=week.
-    val r = Api.get("activity/report?period=${periodState.value}" + if (a.isNotEmpty()) "&d=$a" else "")
+    val r = Api.get("activity/report?period=${periodState.value}" + if (anchor.isNotEmpty()) "&d=$anchor" else "")
     loadingState.value = false
     if (r.ok) {
         reportState.value = r.json

@@ -20,11 +20,10 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 /** One program row — status badge + days/week summary; tapping it runs the click action. */
-class WorkoutItem(private val items: List<Any>, private val nav: Nav) {
+class WorkoutItem(private val items: List<JSONObject>, private val nav: Nav) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry must be a JSONObject; any other type throws ClassCastException here.
-        val p = items[index] as JSONObject
+        val p = items[index]
         // clickable sits before padding, so the padded inset is part of the tap target.
         Row(
             Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(18.dp)).clickable(onClick = WorkoutPlanClick(nav, p)).padding(14.dp),

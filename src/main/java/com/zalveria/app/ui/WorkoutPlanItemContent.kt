@@ -61,7 +61,7 @@ internal fun LazyItemScope.WorkoutPlanItemContent(
         // optString returns "" when "summary" is absent, which hides the text.
         val summary = plan.optString("summary")
         if (summary.isNotBlank()) {
-            Text(summary, modifier = Modifier.padding(top = 12.dp), color = Color(0xFFE6F8F9), fontSize = 13.sp, lineHeight = 22.sp)
+            Text(summary, modifier = Modifier.padding(top = 12.dp), color = Palette.poolSoft, fontSize = 13.sp, lineHeight = 22.sp)
         }
     }
 }

@@ -132,7 +132,7 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
                 item {
                     // done stores day indices, so membership of the selected index marks that day
                     // as completed.
-                    val dn = done.contains(at)
+                    val dayDone = done.contains(at)
                     Card {
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Day indices are zero-based, so the label adds one for display.
@@ -145,11 +145,11 @@ fun WorkoutPlanScreen(nav: Nav, id: Int) {
                                     // if the server reports success, so a failed request leaves
                                     // the button state as it was.
                                     val ok = Api.post("workout/plans/$id/toggle_session", JSONObject().put("day", at)).json?.optBoolean("success") == true
-                                    // The action follows dn as read when this item was composed:
+                                    // The action follows dayDone as read when this item was composed:
                                     // remove if it was done, add otherwise.
-                                    if (ok) { if (dn) done.remove(at) else done.add(at) } }
-                                }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = if (dn) Palette.win else Palette.rope)) {
-                                    Text(if (dn) "✓ انجام شد" else "علامت‌زدن به‌عنوان انجام‌شده", fontWeight = FontWeight.Bold)
+                                    if (ok) { if (dayDone) done.remove(at) else done.add(at) } }
+                                }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = if (dayDone) Palette.win else Palette.rope)) {
+                                    Text(if (dayDone) "✓ انجام شد" else "علامت‌زدن به‌عنوان انجام‌شده", fontWeight = FontWeight.Bold)
                                 }
                             }
                         }
