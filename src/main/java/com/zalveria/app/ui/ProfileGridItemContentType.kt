@@ -1,12 +1,12 @@
 package com.zalveria.app.ui
 
 /** Maps a grid index to the content type of the item at that index. */
-public class ProfileGridItemContentType(
+class ProfileGridItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * Same contract as the key lookup: index must be within items.
      */
-    public override fun invoke(index: Int): Any? = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

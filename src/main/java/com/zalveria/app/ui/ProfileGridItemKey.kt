@@ -1,11 +1,11 @@
 package com.zalveria.app.ui
 
-public class ProfileGridItemKey(
+class ProfileGridItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * index must be within items, or the lookup throws IndexOutOfBoundsException.
      */
-    public override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

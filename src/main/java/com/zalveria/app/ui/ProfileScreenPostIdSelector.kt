@@ -5,7 +5,7 @@ internal object ProfileScreenPostIdSelector : Function1<FeedPost, Any?> {
     /**
      * Keys must be unique in the grid, and the lazy grid throws on duplicate post ids.
      */
-    override fun invoke(it: FeedPost): Any {
-        return it.id
+    override fun invoke(post: FeedPost): Any {
+        return post.id
     }
 }

@@ -7,7 +7,7 @@ private class TagScreenItemContentType(
     /**
      * Maps an index to its post's content type; out-of-range indices throw.
      */
-    override fun invoke(it: Int): Any? {
-        return contentType(items[it])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ private class TagScreenItemKey(
     /**
      * Maps an index to its post's key; out-of-range indices throw.
      */
-    override fun invoke(it: Int): Any {
-        return key(items[it])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

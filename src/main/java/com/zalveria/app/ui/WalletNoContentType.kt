@@ -4,5 +4,5 @@ package com.zalveria.app.ui
  * Null for every item, so all items share one content type.
  */
 object WalletNoContentType : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -4,5 +4,5 @@ private object WorkoutScreenNoContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
